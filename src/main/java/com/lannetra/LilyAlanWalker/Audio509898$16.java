@@ -1,0 +1,30 @@
+package com.lannetra.LilyAlanWalker;
+
+/**
+ * Receives the result of a track fetch for the captured item.
+ */
+final class Audio509898$16 implements TrackFetcher.TrackListener
+{
+   final Audio509898 this$0;
+   final AudioItem val$item;
+
+   Audio509898$16(Audio509898 audio, AudioItem audioitem) {
+      this$0 = audio;
+      val$item = audioitem;
+   }
+
+   @Override
+   public final void onTrackLoaded(TrackResult result)
+   {
+      Audio509898.access$2900(this$0, val$item, result);
+   }
+
+   @Override
+   public final void onTrackError(String s, int i)
+   {
+      // Only error codes -3 and -1 store the error text. All other codes are dropped.
+      if (i == -3 ||
+         i == -1)
+         this$0.lastBadHtml = s;
+   }
+}

@@ -1,0 +1,20 @@
+package com.lannetra.LilyAlanWalker;
+
+import android.widget.Toast;
+
+final class Audio509909$19 implements Runnable
+{
+   final Audio509909 this$0;
+
+   Audio509909$19(Audio509909 audio) {
+      this$0 = audio;
+   }
+
+   @Override
+   public final void run()
+   {
+      this$0.removeDialog(3);
+      // The duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+   }
+}
