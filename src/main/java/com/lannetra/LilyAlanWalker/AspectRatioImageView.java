@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView
 
       // Read in parameters
       TypedArray a = context.obtainStyledAttributes(attrs,
-         LibraryR.styleable.AspectRatioImageView, defStyleAttr, 0);
+         R.styleable.AspectRatioImageView, defStyleAttr, 0);
       measureByWidth = ((a.getInt(0, 0) & 1) == 1);
       measureByHeight = ((a.getInt(0, 0) & 2) == 2);
       ratioParentId = a.getResourceId(2, -1);

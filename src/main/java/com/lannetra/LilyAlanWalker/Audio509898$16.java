@@ -14,9 +14,9 @@ final class Audio509898$16 implements TrackFetcher.TrackListener
    }
 
    @Override
-   public final void onTrackLoaded(TrackResult result)
+   public final void onTrackLoaded(TrackMetadata result)
    {
-      Audio509898.access$2900(this$0, val$item, result);
+      this$0.showTrackInfo(val$item, result);
    }
 
    @Override

@@ -3,14 +3,14 @@ package com.lannetra.LilyAlanWalker;
 /**
  * Called with the item's metadata to fill the track fields before dialog 2 is shown.
  */
-final class Audio509898$17 implements MetadataCallback {
+final class Audio509898$17 implements MetadataLoadTask.MetadataLoadListener {
    final Audio509898 this$0;
    final AudioItem val$item;
 
    @Override
    public final void onMetadataLoaded(TrackMetadata metadata) {
       this$0.removeDialog(3);
-      Audio509898.access$4500(this$0);
+      this$0.trackInfoLoader = null;
 
       this$0.trackInfoTitle = val$item.title;
       // Null metadata blanks artist, album and year instead of leaving them null. This also clears
@@ -27,10 +27,10 @@ final class Audio509898$17 implements MetadataCallback {
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = val$item.description;
 
-      Audio509898.access$4300(this$0);
+      this$0.trackInfoScrollY = 0;
       this$0.showingTrackInfo = true;
 
-      Audio509898.access$4700(this$0);
+      this$0.pendingTrackItem = null;
       this$0.showDialog(2);
    }
 

@@ -17,9 +17,9 @@ final class Audio509898$18 implements Runnable
    public final void run()
    {
       this$0.removeDialog(3);
-      Audio509898.access$4500(this$0);
+      this$0.trackInfoLoader = null;
 
-      Audio509898.access$4700(this$0);
+      this$0.pendingTrackItem = null;
 
       this$0.trackInfoTitle = val$item.title;
       // Blanks the other fields so values from an earlier track are not shown.
@@ -29,7 +29,7 @@ final class Audio509898$18 implements Runnable
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = val$item.description;
 
-      Audio509898.access$4300(this$0);
+      this$0.trackInfoScrollY = 0;
       this$0.showingTrackInfo = true;
       this$0.showDialog(2);
    }

@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio509898 extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.IContextMenuOwner {
+	implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 	boolean showingTrackInfo;
 	protected RecyclerView playlistView;
 	protected LinearLayoutManager layoutManager;
@@ -227,7 +227,7 @@ public class Audio509898 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.playlistView.setLayoutManager(this.layoutManager);
 		if (this.accentColor == -1) {
-			this.accentColor = StationNames.getDefault(this);
+			this.accentColor = StationNames.getDefaultId(this);
 		}
 		// A pending or open track-info dialog being restored means the playlist is loaded with a
 		// max age of 0 instead of 24 hours. 86400000 ms is 24 hours.
@@ -263,7 +263,7 @@ public class Audio509898 extends AndromoActivity
 		// If the playlist manager is already loading or expanding, no second request is made. The
 		// playlist then arrives through PlaylistManagerReceiver.
 		if (!Audio509898_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio509898_track_types, R.array.Audio509898_track_files);
+			this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio509898_track_types, R.array.Audio509898_track_files);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
 				final long maxAgeMS = (this.showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L;
@@ -273,8 +273,8 @@ public class Audio509898 extends AndromoActivity
 				// A non-expandable playlist is built directly from the resource arrays, with no
 				// manager service involved.
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.folder = "Audio509898/playlist_950653_799988_509898";
-				final Playlist.PlaylistExpander resourceBuilder = builder.setResources(this, R.array.Audio509898_track_files, R.array.Audio509898_track_titles, R.array.Audio509898_track_descriptions, R.array.Audio509898_track_types);
+				builder.audioFolder = "Audio509898/playlist_950653_799988_509898";
+				final Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio509898_track_files, R.array.Audio509898_track_titles, R.array.Audio509898_track_descriptions, R.array.Audio509898_track_types);
 				resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.getShuffleMode();
 				resourceBuilder.repeatMode = this.getRepeatMode();
@@ -287,7 +287,7 @@ public class Audio509898 extends AndromoActivity
 			// Only a fresh start recomputes the flags; after a restore they come from the saved
 			// bundle.
 			if (savedInstanceState == null) {
-				this.needRefresh  = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio509898_track_types, R.array.Audio509898_track_files));
+				this.needRefresh  = (this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio509898_track_types, R.array.Audio509898_track_files));
 			}
 			if (Audio509898_PlaylistManager.isExpanding(this)) {
 				this.startRefreshAnimation();
@@ -572,7 +572,7 @@ public class Audio509898 extends AndromoActivity
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.sampledev.LilyAlanWalker.Audio509898.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio509898_PlaylistManager.class);
 		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.folder = "Audio509898/playlist_950653_799988_509898";
+		builder.audioFolder = "Audio509898/playlist_950653_799988_509898";
 		builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
@@ -613,7 +613,7 @@ public class Audio509898 extends AndromoActivity
 		// -1.
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 					this.playTrackAt(this.autoPlayTrack);
 				}
@@ -621,7 +621,7 @@ public class Audio509898 extends AndromoActivity
 				this.autoPlayPending = false;
 			}
 			else if (this.autoPlayPending) {
-				final boolean samePlaylist2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+				final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
 					this.playTrackAt(0);
 				}
@@ -651,7 +651,7 @@ public class Audio509898 extends AndromoActivity
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.playlistView.getAdapter();
 		if (((playlistAdapter != null) ? ((AudioItem)playlistAdapter.getItem(n)) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.retryCount = 0;
+			this.audioService.playerType = 0;
 			this.audioService.setAutoPlay(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.sampledev.LilyAlanWalker.extra.TRACK_INDEX", n);
@@ -710,7 +710,7 @@ public class Audio509898 extends AndromoActivity
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if ((this.playlist != null) ? !playlist.isSameObject(this.playlist) : true) {
+				if ((this.playlist != null) ? !playlist.sharesOrderWith(this.playlist) : true) {
 					playlist.shuffle();
 				}
 			}
@@ -891,7 +891,7 @@ public class Audio509898 extends AndromoActivity
 				// Share text order: the service's now-playing text plus the uri for remote items,
 				// then the selected playlist item, then the station name.
 				String string = "";
-				if (this.audioService != null && this.audioService.isTrackLoaded()) {
+				if (this.audioService != null && this.audioService.isPrepared()) {
 					final String nowPlaying = this.audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
 						string = this.getString(R.string.listening_to, new Object[] { nowPlaying });
@@ -963,7 +963,7 @@ public class Audio509898 extends AndromoActivity
 	}
 
 	private boolean isServicePlayingPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -972,7 +972,7 @@ public class Audio509898 extends AndromoActivity
 	 * 4 shares.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int i) {
+	public final void onItemContextMenu(final ContextMenu contextMenu, final int i) {
 		if (this.playlist == null || !this.playlist.isValidIndex(i)) {
 			return;
 		}
@@ -1021,7 +1021,7 @@ public class Audio509898 extends AndromoActivity
 								// Separate request codes keep the load and play PendingIntents
 								// from matching each other. The play intent runs once the download
 								// finishes.
-								final int requestCode = IdGenerator.next();
+								final int requestCode = IdGenerator.nextId();
 								final Playlist playlist = this.playlist;
 								final String title = item.title;
 								final Intent intent = new Intent("com.sampledev.LilyAlanWalker.audio.action.PLAY", null, this, AudioService.class);
@@ -1035,7 +1035,7 @@ public class Audio509898 extends AndromoActivity
 									intent.putExtra("com.sampledev.LilyAlanWalker.extra.TITLE", title);
 								}
 								final Intent loadIntent = Audio509898_PlaylistManager.createLoadIntent(this, "Audio509898_playlist.json");
-								intent.putExtra("com.sampledev.LilyAlanWalker.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								intent.putExtra("com.sampledev.LilyAlanWalker.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 								final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
 								if (service != null) {
 									if (this.audioCacheService != null) {
@@ -1099,16 +1099,16 @@ public class Audio509898 extends AndromoActivity
 					case 16: {
 						// Pause and stop act only when this row is the service's current track in
 						// the same playlist.
-						if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-							this.audioService.retryCount = 0;
+						if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+							this.audioService.playerType = 0;
 							this.audioService.setAutoPlay(false);
 							this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 						}
 						return true;
 					}
 					case 17: {
-						if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-							this.audioService.retryCount = 0;
+						if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+							this.audioService.playerType = 0;
 							this.audioService.setAutoPlay(false);
 							this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 						}
@@ -1121,17 +1121,17 @@ public class Audio509898 extends AndromoActivity
 						boolean changed = false;
 						// Resetting progress seeks the player to 0 only for the current track. For
 						// any other track, only the cached position is reset.
-						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-							this.audioService.retryCount = 0;
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+							this.audioService.playerType = 0;
 							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+								this.audioCacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
 							}
 							changed = true;
 						}
 						else if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+							this.audioCacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1391,7 +1391,7 @@ public class Audio509898 extends AndromoActivity
 	 * Runs from loader callbacks; all UI work is posted to the main-thread handler. Clearing the
 	 * loader first lets a new request start.
 	 */
-	private void showTrackInfo(final AudioItem pendingTrackItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem pendingTrackItem, final TrackMetadata metadata) {
 		this.trackInfoLoader = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -1709,7 +1709,7 @@ public class Audio509898 extends AndromoActivity
 					this.trackInfoLoader = assetLoadTask;
 					try {
 						final String uri = pendingTrackItem.uri;
-						final String folder = this.playlist.folder;
+						final String folder = this.playlist.audioFolder;
 						// Assets live under the playlist folder. With folder
 						// "Audio509898/playlist_950653_799988_509898" and uri "a.mp3", the asset
 						// path is "Audio509898/playlist_950653_799988_509898/a.mp3". An empty
@@ -1808,7 +1808,7 @@ public class Audio509898 extends AndromoActivity
 			}
 			final Intent intent = new Intent(this, SetRingtoneService.class);
 			intent.putExtra("com.sampledev.LilyAlanWalker.SetRingtoneService.AUDIO_ITEM", item);
-			intent.putExtra("com.sampledev.LilyAlanWalker.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+			intent.putExtra("com.sampledev.LilyAlanWalker.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
 			intent.putExtra("com.sampledev.LilyAlanWalker.SetRingtoneService.RINGTONE_TYPE", n2);
 			this.startService(intent);
 		}
@@ -1909,7 +1909,7 @@ public class Audio509898 extends AndromoActivity
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.retryCount = 0;
+				this.audioService.playerType = 0;
 				final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				intent.putExtra("com.sampledev.LilyAlanWalker.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.sampledev.LilyAlanWalker.extra.PLAYER_TYPE", 0);
@@ -1935,7 +1935,7 @@ public class Audio509898 extends AndromoActivity
 				this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 			}
 			else if (this.playlist != null) {
-				this.playlist.previous();
+				this.playlist.movePrevious();
 				final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1950,7 +1950,7 @@ public class Audio509898 extends AndromoActivity
 				this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 			}
 			else if (this.playlist != null) {
-				this.playlist.next(Playlist.AdvanceReason.MANUAL);
+				this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
 				if (adapter2 != null) {
 					adapter2.notifyDataSetChanged();
@@ -2018,7 +2018,7 @@ public class Audio509898 extends AndromoActivity
 		}
 		if (this.audioService != null && this.isServicePlayingPlaylist()) {
 			this.seekBar.setEnabled(true);
-			if (this.audioService.isTrackLoaded()) {
+			if (this.audioService.isPrepared()) {
 				this.seekBar.setMax(this.audioService.getDuration());
 				// The title is taken from the service only when it is not already showing real
 				// text for an existing view.
@@ -2266,18 +2266,18 @@ public class Audio509898 extends AndromoActivity
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.isSameAs((Object)this.playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.beginSync();
+				if (!servicePlaylist.isEqual(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2293,7 +2293,7 @@ public class Audio509898 extends AndromoActivity
 				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.retryCount = 0;
+			this.audioService.playerType = 0;
 		}
 	}
 
@@ -2331,7 +2331,7 @@ public class Audio509898 extends AndromoActivity
 				final boolean available = NetworkState.isAvailable();
 				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (this.activity.audioService != null) {
-					final boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// With a different playlist in the service, AudioItem.empty() stands in so no
 					// item in this list counts as current.
 					final AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2341,23 +2341,23 @@ public class Audio509898 extends AndromoActivity
 						final AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean isCurrent = item.isSameAs(currentItem);
-							if (this.activity.audioCacheService.hasItem(uri)) {
-								final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+							final boolean isCurrent = item.isSameTrack(currentItem);
+							if (this.activity.audioCacheService.hasEntry(uri)) {
+								final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								// A saved flag survives only if the network is available and the
 								// cached file still exists; otherwise it is cleared.
-								if (cacheItem.saved) {
+								if (cacheItem.pinned) {
 									if (!(available && this.activity.cachedFileExists(cacheItem.fileName))) {
-										this.activity.audioCacheService.setSaved(uri, false);
+										this.activity.audioCacheService.setPinned(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (available && this.activity.cachedFileExists(cacheItem.fileName)) {
-										this.activity.audioCacheService.setSaved(uri, true);
+										this.activity.audioCacheService.setPinned(uri, true);
 									}
 									else {
-										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2370,7 +2370,7 @@ public class Audio509898 extends AndromoActivity
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2380,17 +2380,17 @@ public class Audio509898 extends AndromoActivity
 							if (samePlaylist && isCurrent) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else {
 									if (!this.activity.audioService.isPaused()) {
 										continue;
 									}
-									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -2404,23 +2404,23 @@ public class Audio509898 extends AndromoActivity
 						final AudioItem item2 = this.activity.playlist.getItem(i);
 						if (item2 != null) {
 							final String uri2 = item2.uri;
-							if (this.activity.audioCacheService.hasItem(uri2)) {
-								final CacheItem cacheItem2 = this.activity.audioCacheService.getItem(uri2);
-								if (cacheItem2.saved) {
+							if (this.activity.audioCacheService.hasEntry(uri2)) {
+								final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(uri2);
+								if (cacheItem2.pinned) {
 									if (available && this.activity.cachedFileExists(cacheItem2.fileName)) {
 										continue;
 									}
-									this.activity.audioCacheService.setSaved(uri2, false);
+									this.activity.audioCacheService.setPinned(uri2, false);
 								}
 								else {
 									if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (available && this.activity.cachedFileExists(cacheItem2.fileName)) {
-										this.activity.audioCacheService.setSaved(uri2, true);
+										this.activity.audioCacheService.setPinned(uri2, true);
 									}
 									else {
-										this.activity.audioCacheService.setState(uri2, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setStatus(uri2, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2453,7 +2453,7 @@ public class Audio509898 extends AndromoActivity
 				boolean b;
 				// Decided before this.playlist is replaced: the service follows the new playlist
 				// only if it had none or was on the old activity playlist.
-				if (Audio509898.this.audioService != null && (Audio509898.this.audioService.getPlaylist() == null || Audio509898.this.audioService.getPlaylist().isSameAs(Audio509898.this.playlist))) {
+				if (Audio509898.this.audioService != null && (Audio509898.this.audioService.getPlaylist() == null || Audio509898.this.audioService.getPlaylist().isSamePlaylist(Audio509898.this.playlist))) {
 					b = true;
 				}
 				else {
@@ -2475,7 +2475,7 @@ public class Audio509898 extends AndromoActivity
 					Audio509898.this.savePlaylist();
 					if (b) {
 						Audio509898.this.audioService.setPlaylist(Audio509898.this.playlist);
-						Audio509898.this.audioService.retryCount = 0;
+						Audio509898.this.audioService.playerType = 0;
 					}
 					Audio509898.this.updateNowPlaying();
 					if (Audio509898.this.audioService != null && Audio509898.this.isServicePlayingPlaylist() && Audio509898.this.audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2489,7 +2489,7 @@ public class Audio509898 extends AndromoActivity
 			}
 			else if ("com.sampledev.LilyAlanWalker.Audio509898.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean b3;
-				if (Audio509898.this.audioService != null && (Audio509898.this.audioService.getPlaylist() == null || Audio509898.this.audioService.getPlaylist().isSameAs(Audio509898.this.playlist))) {
+				if (Audio509898.this.audioService != null && (Audio509898.this.audioService.getPlaylist() == null || Audio509898.this.audioService.getPlaylist().isSamePlaylist(Audio509898.this.playlist))) {
 					b3 = true;
 				}
 				else {
@@ -2509,7 +2509,7 @@ public class Audio509898 extends AndromoActivity
 					// manager to save after expanding.
 					if (b3) {
 						Audio509898.this.audioService.setPlaylist(Audio509898.this.playlist);
-						Audio509898.this.audioService.retryCount = 0;
+						Audio509898.this.audioService.playerType = 0;
 					}
 				}
 				Audio509898.this.stopRefreshAnimation();
@@ -2679,12 +2679,12 @@ public class Audio509898 extends AndromoActivity
 				// That way both share one current index and player state.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					Audio509898.this.audioService.setPlaylist(Audio509898.this.playlist);
-					Audio509898.this.audioService.retryCount = 0;
+					Audio509898.this.audioService.playerType = 0;
 					Audio509898.this.audioService.setAutoPlay(false);
 				}
-				else if (Audio509898.this.playlist.isSameAs(servicePlaylist)) {
+				else if (Audio509898.this.playlist.isSamePlaylist(servicePlaylist)) {
 					Audio509898.this.playlist = servicePlaylist;
-					Audio509898.this.audioService.retryCount = 0;
+					Audio509898.this.audioService.playerType = 0;
 					Audio509898.this.audioService.setAutoPlay(false);
 					final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio509898.this.playlistView.getAdapter();
 					if (playlistAdapter != null) {

@@ -53,7 +53,7 @@ public class Audio509898_PlaylistManager extends IntentService {
       // cut off a save.
       if (status != PlaylistStatus.SAVING) {
          if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
          }
       }
       if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -69,10 +69,10 @@ public class Audio509898_PlaylistManager extends IntentService {
          String action = intent.getAction();
          // The CANCEL intent still goes to super below and gets queued. onHandleIntent does
          // nothing for it.
-         if ("com.lannetra.LilyAlanWalker.Audio509898.PlaylistManager.action.CANCEL".equals(action)) {
+         if ("com.sampledev.LilyAlanWalker.Audio509898.PlaylistManager.action.CANCEL".equals(action)) {
             cancelled = true;
             if (playlistLoader != null) {
-               playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+               playlistLoader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
             }
             if (playlistExpander != null) {
                playlistExpander.cancel();
@@ -87,12 +87,12 @@ public class Audio509898_PlaylistManager extends IntentService {
    protected void onHandleIntent(Intent intent) {
       if (intent != null) {
          String action = intent.getAction();
-         if ("com.lannetra.LilyAlanWalker.Audio509898.PlaylistManager.action.LOAD".equals(action)) {
+         if ("com.sampledev.LilyAlanWalker.Audio509898.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistStatus.LOADING);
 
-            String filename = intent.getStringExtra("com.lannetra.LilyAlanWalker.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.sampledev.LilyAlanWalker.PlaylistManager.extra.FILENAME");
             // When the extra is missing, the age limit is 86,400,000 ms, which is 24 hours.
-            long ageLimit = intent.getLongExtra("com.lannetra.LilyAlanWalker.PlaylistManager.extra.MAX_AGE_MILLISECS",
+            long ageLimit = intent.getLongExtra("com.sampledev.LilyAlanWalker.PlaylistManager.extra.MAX_AGE_MILLISECS",
                86400000);
 
             Playlist playlist = null;
@@ -117,30 +117,30 @@ public class Audio509898_PlaylistManager extends IntentService {
             if (playlist != null) {
                if (playlist != null) {
                   Intent bcast = new Intent();
-                  bcast.setAction("com.lannetra.LilyAlanWalker.Audio509898.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                  bcast.setAction("com.sampledev.LilyAlanWalker.Audio509898.PlaylistManager.broadcast.PLAYLIST_LOADED");
                   bcast.addCategory("android.intent.category.DEFAULT");
                   // The static playlist is set before the broadcast, so receivers calling
                   // getCurrentPlaylist see the new one.
                   currentPlaylist = playlist;
 
-                  bcast.putExtra("com.lannetra.LilyAlanWalker.PlaylistManager.extra.FILENAME", filename);
-                  bcast.putExtra("com.lannetra.LilyAlanWalker.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                  bcast.putExtra("com.sampledev.LilyAlanWalker.PlaylistManager.extra.FILENAME", filename);
+                  bcast.putExtra("com.sampledev.LilyAlanWalker.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                   broadcaster.sendBroadcast(bcast);
                }
             }
             else {
                Intent bcast = new Intent();
-               bcast.setAction("com.lannetra.LilyAlanWalker.Audio509898.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+               bcast.setAction("com.sampledev.LilyAlanWalker.Audio509898.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                bcast.addCategory("android.intent.category.DEFAULT");
 
                // The status here is STALE, NOT_FOUND or ERROR_LOADING. If the loader reported
                // failure without throwing, the status is still LOADING.
-               bcast.putExtra("com.lannetra.LilyAlanWalker.PlaylistManager.extra.STATUS", status.name());
-               bcast.putExtra("com.lannetra.LilyAlanWalker.PlaylistManager.extra.FILENAME", filename);
+               bcast.putExtra("com.sampledev.LilyAlanWalker.PlaylistManager.extra.STATUS", status.name());
+               bcast.putExtra("com.sampledev.LilyAlanWalker.PlaylistManager.extra.FILENAME", filename);
                broadcaster.sendBroadcast(bcast);
             }
          }
-         else if ("com.lannetra.LilyAlanWalker.Audio509898.PlaylistManager.action.EXPAND".equals(action)) {
+         else if ("com.sampledev.LilyAlanWalker.Audio509898.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
 
             // Expansion always works on the static current playlist. If there is none,
@@ -158,15 +158,15 @@ public class Audio509898_PlaylistManager extends IntentService {
 
                // Each of these ids must name a string-array resource. getStringArray throws for an
                // unknown id such as the default 0.
-               filesResId = intent.getIntExtra("com.lannetra.LilyAlanWalker.PlaylistManager.extra.FILES_RES_ID", 0);
-               trackTitlesResId = intent.getIntExtra("com.lannetra.LilyAlanWalker.PlaylistManager.extra.TITLES_RES_ID", 0);
-               trackDescriptionsResId = intent.getIntExtra("com.lannetra.LilyAlanWalker.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-               trackTypesResId = intent.getIntExtra("com.lannetra.LilyAlanWalker.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+               filesResId = intent.getIntExtra("com.sampledev.LilyAlanWalker.PlaylistManager.extra.FILES_RES_ID", 0);
+               trackTitlesResId = intent.getIntExtra("com.sampledev.LilyAlanWalker.PlaylistManager.extra.TITLES_RES_ID", 0);
+               trackDescriptionsResId = intent.getIntExtra("com.sampledev.LilyAlanWalker.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+               trackTypesResId = intent.getIntExtra("com.sampledev.LilyAlanWalker.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-               filename = intent.getStringExtra("com.lannetra.LilyAlanWalker.PlaylistManager.extra.FILENAME");
+               filename = intent.getStringExtra("com.sampledev.LilyAlanWalker.PlaylistManager.extra.FILENAME");
                // A null filename passes this test. savePlaylist then reports ERROR_SAVING.
                doSave = (!"".equals(filename) &&
-                  intent.getBooleanExtra("com.lannetra.LilyAlanWalker.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                  intent.getBooleanExtra("com.sampledev.LilyAlanWalker.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
             } else {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
                broadcastError(null, null);
@@ -192,7 +192,7 @@ public class Audio509898_PlaylistManager extends IntentService {
 
                         // The playlist's defaults are copied onto the expander before the tracks
                         // are added.
-                        playlistExpander.basePath = playlist.basePath;
+                        playlistExpander.audioFolder = playlist.audioFolder;
                         playlistExpander.defaultTrackType = playlist.defaultTrackType;
                         playlistExpander.fileExtension = playlist.fileExtension;
                         playlistExpander.defaultDescription = playlist.defaultDescription;
@@ -215,13 +215,13 @@ public class Audio509898_PlaylistManager extends IntentService {
 
                if (expandedPlaylist != null) {
                   Intent bcast = new Intent();
-                  bcast.setAction("com.lannetra.LilyAlanWalker.Audio509898.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                  bcast.setAction("com.sampledev.LilyAlanWalker.Audio509898.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                   bcast.addCategory("android.intent.category.DEFAULT");
                   // The expanded playlist replaces the current one before the broadcast. The save,
                   // if requested, runs after it.
                   currentPlaylist = expandedPlaylist;
 
-                  bcast.putExtra("com.lannetra.LilyAlanWalker.PlaylistManager.extra.PLAYLIST_ID",
+                  bcast.putExtra("com.sampledev.LilyAlanWalker.PlaylistManager.extra.PLAYLIST_ID",
                      expandedPlaylist.id);
                   broadcaster.sendBroadcast(bcast);
                }
@@ -233,15 +233,15 @@ public class Audio509898_PlaylistManager extends IntentService {
                broadcastError(null, playlistId);
             }
          }
-         else if ("com.lannetra.LilyAlanWalker.Audio509898.PlaylistManager.action.SAVE".equals(action)) {
+         else if ("com.sampledev.LilyAlanWalker.Audio509898.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistStatus.SAVING);
 
             Playlist playlist = currentPlaylist;
-            String filename = intent.getStringExtra("com.lannetra.LilyAlanWalker.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.sampledev.LilyAlanWalker.PlaylistManager.extra.FILENAME");
             // A null current playlist or a missing filename ends in ERROR_SAVING.
             savePlaylist(playlist, filename);
          }
-         else if ("com.lannetra.LilyAlanWalker.Audio509898.PlaylistManager.action.CANCEL".equals(action)) {
+         else if ("com.sampledev.LilyAlanWalker.Audio509898.PlaylistManager.action.CANCEL".equals(action)) {
          }
       }
    }
@@ -263,7 +263,7 @@ public class Audio509898_PlaylistManager extends IntentService {
          // A timestamp in the future gives a negative age, which counts as stale unless the limit
          // is zero or less. Example: with a limit of 86,400,000 and a file two hours old, the age
          // is 7,200,000, so the playlist is FRESH.
-         long age = now - playlistLoader.timestamp;
+         long age = now - playlistLoader.savedMilliSecs;
          // A non-positive age limit accepts a playlist of any age
          if (ageLimit <= 0 ||
             (age >= 0 && age <= ageLimit)) {
@@ -296,10 +296,10 @@ public class Audio509898_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
 
             Intent bcast = new Intent();
-            bcast.setAction("com.lannetra.LilyAlanWalker.Audio509898.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            bcast.setAction("com.sampledev.LilyAlanWalker.Audio509898.PlaylistManager.broadcast.PLAYLIST_SAVED");
             bcast.addCategory("android.intent.category.DEFAULT");
 
-            bcast.putExtra("com.lannetra.LilyAlanWalker.PlaylistManager.extra.FILENAME", filename);
+            bcast.putExtra("com.sampledev.LilyAlanWalker.PlaylistManager.extra.FILENAME", filename);
             broadcaster.sendBroadcast(bcast);
             // Only a successful save returns here. Every other path falls through to ERROR_SAVING.
             return;
@@ -317,7 +317,7 @@ public class Audio509898_PlaylistManager extends IntentService {
 
       // The status is persisted so that other components can read it through getStatus. commit()
       // writes synchronously on the worker thread before the next step.
-      SharedPreferences prefs = getSharedPreferences("com.lannetra.LilyAlanWalker.Audio509898.PlaylistManager",
+      SharedPreferences prefs = getSharedPreferences("com.sampledev.LilyAlanWalker.Audio509898.PlaylistManager",
          Context.MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
@@ -332,7 +332,7 @@ public class Audio509898_PlaylistManager extends IntentService {
       PlaylistStatus STATUS = PlaylistStatus.UNKNOWN;
 
       SharedPreferences prefs = contextWrapper.getSharedPreferences(
-         "com.lannetra.LilyAlanWalker.Audio509898.PlaylistManager", Context.MODE_PRIVATE);
+         "com.sampledev.LilyAlanWalker.Audio509898.PlaylistManager", Context.MODE_PRIVATE);
       if (prefs != null) {
          if (prefs.contains("STATUS")) {
             // valueOf throws unless the stored string is the exact name of a constant.
@@ -358,33 +358,33 @@ public class Audio509898_PlaylistManager extends IntentService {
    }
 
    static Intent createLoadIntent(Context context, String filename) {
-      Intent intent = new Intent("com.lannetra.LilyAlanWalker.Audio509898.PlaylistManager.action.LOAD",
+      Intent intent = new Intent("com.sampledev.LilyAlanWalker.Audio509898.PlaylistManager.action.LOAD",
          null, context, Audio509898_PlaylistManager.class);
-      intent.putExtra("com.lannetra.LilyAlanWalker.PlaylistManager.extra.FILENAME", filename);
+      intent.putExtra("com.sampledev.LilyAlanWalker.PlaylistManager.extra.FILENAME", filename);
       // An age limit of 0 makes loadPlaylist accept a saved playlist of any age.
-      intent.putExtra("com.lannetra.LilyAlanWalker.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+      intent.putExtra("com.sampledev.LilyAlanWalker.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
       return intent;
    }
 
    private void broadcastError(String filename, String id) {
       Intent intent = new Intent();
-      intent.setAction("com.lannetra.LilyAlanWalker.Audio509898.PlaylistManager.broadcast.ERROR");
+      intent.setAction("com.sampledev.LilyAlanWalker.Audio509898.PlaylistManager.broadcast.ERROR");
       intent.addCategory("android.intent.category.DEFAULT");
 
       // STATUS is always included. FILENAME and PLAYLIST_ID are added only when they are non-null.
-      intent.putExtra("com.lannetra.LilyAlanWalker.PlaylistManager.extra.STATUS", status.name());
+      intent.putExtra("com.sampledev.LilyAlanWalker.PlaylistManager.extra.STATUS", status.name());
       if (filename != null) {
-         intent.putExtra("com.lannetra.LilyAlanWalker.PlaylistManager.extra.FILENAME", filename);
+         intent.putExtra("com.sampledev.LilyAlanWalker.PlaylistManager.extra.FILENAME", filename);
       }
       if (id != null) {
-         intent.putExtra("com.lannetra.LilyAlanWalker.PlaylistManager.extra.PLAYLIST_ID", id);
+         intent.putExtra("com.sampledev.LilyAlanWalker.PlaylistManager.extra.PLAYLIST_ID", id);
       }
       broadcaster.sendBroadcast(intent);
    }
 
    public static String getActionPrefix() {
       // Only the action strings use this prefix. Extra keys start with the shorter
-      // com.lannetra.LilyAlanWalker.PlaylistManager.extra. form.
-      return "com.lannetra.LilyAlanWalker.Audio509898.PlaylistManager.";
+      // com.sampledev.LilyAlanWalker.PlaylistManager.extra. form.
+      return "com.sampledev.LilyAlanWalker.Audio509898.PlaylistManager.";
    }
 }

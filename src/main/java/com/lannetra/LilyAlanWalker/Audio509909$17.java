@@ -3,7 +3,7 @@ package com.lannetra.LilyAlanWalker;
 /**
  * Called with the item's metadata to fill the track fields before dialog 2 is shown.
  */
-final class Audio509909$17 implements MetadataCallback {
+final class Audio509909$17 implements MetadataLoadTask.MetadataLoadListener {
    final Audio509909 this$0;
    final AudioItem val$item;
 
@@ -11,7 +11,7 @@ final class Audio509909$17 implements MetadataCallback {
    public final void onMetadataLoaded(TrackMetadata metadata)
    {
       this$0.removeDialog(3);
-      Audio509909.access$4500(this$0);
+      this$0.metadataTask = null;
 
       this$0.trackTitle = val$item.title;
       // Null metadata blanks artist, album and year instead of leaving them null. This also clears
@@ -28,10 +28,10 @@ final class Audio509909$17 implements MetadataCallback {
       this$0.trackShoutcast = "";
       this$0.trackDescription = val$item.description;
 
-      Audio509909.access$4300(this$0);
+      this$0.trackInfoScrollY = 0;
       this$0.showingTrackInfo = true;
 
-      Audio509909.access$4700(this$0);
+      this$0.pendingItem = null;
       this$0.showDialog(2);
    }
 

@@ -247,7 +247,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                             Audio509909.this.playlist = v;
                             Audio509909.this.audioService.playerType = 0;
                             Audio509909.this.audioService
-                                    .setResumePending(false);
+                                    .setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)
                                     Audio509909.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
@@ -259,7 +259,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                         Audio509909.
                                 this.audioService.playerType = 0;
                         Audio509909.
-                                this.audioService.setResumePending(false);
+                                this.audioService.setAutoPlay(false);
                     }
                     // A pending AutoPlayTrack from the launching intent wins over autoPlayFirst.
                     // Both are cleared after one attempt, so a later rebind does not restart
@@ -440,17 +440,17 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
         this.autoPlayFirst = false;
         // Without a running playlist manager, fixed tracks are built synchronously from the
         // resource arrays, and expandable ones are loaded from the saved JSON.
-        if (!Audio509909_PlaylistManager.isActive(this)) {
+        if (!Audio509909_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio509909_track_types, R.array.Audio509909_track_files);
             if (!this.playlistExpandable) {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio509909/playlist_950653_799988_509909";
+                expander.audioFolder = "Audio509909/playlist_950653_799988_509909";
                 final Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio509909_track_files, R.array.Audio509909_track_titles, R.array.Audio509909_track_descriptions, R.array.Audio509909_track_types);
                 tracks.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
-                tracks.ownerClassName = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.updatePlaylistAdapter();
             } else {
@@ -480,7 +480,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id
                 .contentAdLayout));
         // "window" is Context.WINDOW_SERVICE.
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -498,17 +498,17 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(final int n) {
         if (n == -1) {
-            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, e));
+                this.primaryColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, e));
             }
         } else {
             this.primaryColor = n;
         }
         this.accentColor = this.primaryColor;
-        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, e2), this.primaryColor);
+            this.accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, e2), this.primaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id
                 .play);
@@ -625,8 +625,8 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status starts a new
         // expansion, and a SAVED one reloads the file with a one-day max age.
         if (this.playlistExpandable) {
-            AdHelper.onRestart();
-            final PlaylistStatus a = Audio509909_PlaylistManager.getStatus(this);
+            AdHelper.reload();
+            final PlaylistStatus a = Audio509909_PlaylistManager.readStatus(this);
             if (a == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (a == PlaylistStatus.SAVED) {
@@ -657,7 +657,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id
                 .contentAdLayout));
     }
 
@@ -669,7 +669,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Skipped while the manager reports busy.
-        if (this.playlistExpandable && !Audio509909_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio509909_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheUpdateTask != null) {
@@ -763,13 +763,13 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
         // Audio509909_playlist.json afterwards.
         final Intent intent = new Intent("com.sampledev.LilyAlanWalker" + ".Audio509909.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio509909_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio509909/playlist_950653_799988_509909";
+        expander.audioFolder = "Audio509909/playlist_950653_799988_509909";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // Handed over through the static setter before startService sends the intent.
-        Audio509909_PlaylistManager.setPlaylist(expander.build());
+        Audio509909_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.sampledev.LilyAlanWalker" + ".PlaylistManager.extra.FILES_RES_ID", R.array.Audio509909_track_files);
         intent.putExtra("com.sampledev.LilyAlanWalker" + ".PlaylistManager.extra.TITLES_RES_ID", R.array.Audio509909_track_titles);
         intent.putExtra("com.sampledev.LilyAlanWalker" + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio509909_track_descriptions);
@@ -858,7 +858,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.sampledev.LilyAlanWalker" + ".extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -1257,7 +1257,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null) {
                                     startIntent.putExtra("com.sampledev.LilyAlanWalker" + ".extra.PLAYLIST_ID", playlist.id);
                                 }
-                                startIntent.putExtra("com.sampledev.LilyAlanWalker" + ".extra.PLAYLIST_MANAGER_PREFIX", Audio509909_PlaylistManager.getPrefix());
+                                startIntent.putExtra("com.sampledev.LilyAlanWalker" + ".extra.PLAYLIST_MANAGER_PREFIX", Audio509909_PlaylistManager.getActionPrefix());
                                 if (c != null && !c.isEmpty()) {
                                     startIntent.putExtra("com.sampledev.LilyAlanWalker" + ".extra.TITLE", c);
                                 }
@@ -1341,7 +1341,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                                 return true;
                             }
                             this.audioService.playerType = 0;
-                            this.audioService.setResumePending(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
@@ -1353,7 +1353,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                                 return true;
                             }
                             this.audioService.playerType = 0;
-                            this.audioService.setResumePending(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
@@ -1368,14 +1368,14 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                             if (this.playlist.isSamePlaylist(this.audioService
                                     .getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 0;
-                                this.audioService.setResumePending(false);
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                                    this.cacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
                                 }
                                 b2 = ((true));
                             } else if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                                this.cacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
                                 b2 = ((true));
                             }
                             if (b2) {
@@ -1647,7 +1647,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
      * pending item. The dialog changes are posted to the main thread, because this can be reached
      * from a metadata task callback.
      */
-    private void onTrackInfoLoaded(final AudioItem audioItem, final TrackMetadata metadata) {
+    void onTrackInfoLoaded(final AudioItem audioItem, final TrackMetadata metadata) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler == null) {
@@ -1673,7 +1673,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                     }
                     // Status block, one value per line: online or offline, current/limit
                     // listeners, peak, max and bitrate.
-                    Audio509909.this.trackShoutcast = Audio509909.this.getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio509909.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + property + Audio509909.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + property + Audio509909.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + property + Audio509909.this.getString(R.string.metadata_bitrate, metadata.bitrate);
+                    Audio509909.this.trackShoutcast = Audio509909.this.getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio509909.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + property + Audio509909.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + property + Audio509909.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + property + Audio509909.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                 }
                 // Artist, album and year are cleared so their rows are hidden in the info dialog.
                 // The scroll offset restarts at the top.
@@ -2351,7 +2351,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.sampledev.LilyAlanWalker" + ".Audio509909.PlaylistManager.action.SAVE", null, this, Audio509909_PlaylistManager.class);
         intent.putExtra("com.sampledev.LilyAlanWalker" + ".PlaylistManager.extra.FILENAME", "Audio509909_playlist.json");
         // Handed over through the static setter before the intent is sent.
-        Audio509909_PlaylistManager.setPlaylist(this.playlist);
+        Audio509909_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2431,7 +2431,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
             }
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -2674,7 +2674,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                 // and repeat choice overrides whatever the loaded file carried.
                 final Playlist.RepeatMode repeatMode = Audio509909.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio509909.this.getShuffleMode();
-                final Playlist b2 = Audio509909_PlaylistManager.getPlaylist();
+                final Playlist b2 = Audio509909_PlaylistManager.getCurrentPlaylist();
                 if (b2 != null) {
                     Audio509909.this.playlist = b2;
                     Audio509909.this.playlist.repeatMode = repeatMode;
@@ -2703,7 +2703,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                 final boolean b3 = Audio509909.this.audioService != null && (Audio509909.this.audioService.getPlaylist() == null || Audio509909.this.audioService.getPlaylist().isSamePlaylist(Audio509909.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio509909.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio509909.this.getShuffleMode();
-                final Playlist b4 = Audio509909_PlaylistManager.getPlaylist();
+                final Playlist b4 = Audio509909_PlaylistManager.getCurrentPlaylist();
                 if (b4 != null) {
                     Audio509909.this.playlist = b4;
                     Audio509909.this.playlist.repeatMode = repeatMode2;
@@ -2791,8 +2791,8 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean storageReady = NetworkState.isStorageAvailable();
-                final boolean connected = NetworkState.isConnected();
+                final boolean storageReady = NetworkState.isAvailable();
+                final boolean connected = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When another playlist plays, each item is compared with AudioItem.empty().

@@ -17,9 +17,9 @@ import java.io.IOException;
  */
 public class Audio509909_PlaylistManager extends IntentService {
 	
-	private static final String ACTION_PREFIX = "com.example.LilyAlanWalker.Audio509909.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.sampledev.LilyAlanWalker.Audio509909.PlaylistManager.";
 	private static final String ACTION_PREFIX_BROADCAST = ACTION_PREFIX + "broadcast.";
-	private static final String EXTRA_PREFIX = "com.example.LilyAlanWalker.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.sampledev.LilyAlanWalker.PlaylistManager.";
 	// Multiple actions:
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -71,7 +71,7 @@ public class Audio509909_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
 		}
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -195,11 +195,12 @@ public class Audio509909_PlaylistManager extends IntentService {
 							String[] trackPrintTitles = res.getStringArray(titlesResId);
 							String[] trackPrintDescriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
+							expander.audioFolder = playlist2Expand.audioFolder;
 							expander.title = playlist2Expand.title;
 							expander.author = playlist2Expand.author;
 							expander.description = playlist2Expand.description;
 							expander.flags = playlist2Expand.flags;
-							expandedPlaylist = expander.expand(fileList, trackPrintTitles, trackPrintDescriptions, trackTypes).build();
+							expandedPlaylist = expander.addTracks(fileList, trackPrintTitles, trackPrintDescriptions, trackTypes).build();
 						}
 					}
 				}
@@ -213,7 +214,7 @@ public class Audio509909_PlaylistManager extends IntentService {
 				else if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist2Expand);
+					AudioService.notifyPlaylistExpanded(playlist2Expand);
 			        // Notify others:
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
@@ -253,7 +254,7 @@ public class Audio509909_PlaylistManager extends IntentService {
     			long nowMilliSecs = System.currentTimeMillis();
         		loader.load(this, _fileName);
         		// A cancelled or stopped load returns null without changing the status.
-        		if (loader.isCancelled() || loader.isStopped())
+        		if (loader.isCancelled() || loader.hasFailed())
         		{
         			// Cancelled
         		}
@@ -268,7 +269,7 @@ public class Audio509909_PlaylistManager extends IntentService {
                     PlaylistMine = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Notify others:
-                    AudioService.playlistLoaded(PlaylistMine);
+                    AudioService.notifyPlaylistLoaded(PlaylistMine);
         		}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

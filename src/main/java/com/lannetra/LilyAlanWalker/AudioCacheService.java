@@ -100,11 +100,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // onReceive handles, plus CATEGORY_DEFAULT so that broadcasts carrying that category still
         // match.
         if (downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.LilyAlanWalker.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.LilyAlanWalker.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.example.LilyAlanWalker.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.example.LilyAlanWalker.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.LilyAlanWalker.FileDownloader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.sampledev.LilyAlanWalker.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.sampledev.LilyAlanWalker.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.sampledev.LilyAlanWalker.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.sampledev.LilyAlanWalker.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.sampledev.LilyAlanWalker.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
@@ -114,9 +114,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (saverReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.LilyAlanWalker.AudioCacheSaver.broadcast.SAVED");
-            intentFilter.addAction("com.example.LilyAlanWalker.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.LilyAlanWalker.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.sampledev.LilyAlanWalker.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.sampledev.LilyAlanWalker.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.sampledev.LilyAlanWalker.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
@@ -127,10 +127,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.LilyAlanWalker.AudioCacheLoader.broadcast.LOADED");
-            intentFilter.addAction("com.example.LilyAlanWalker.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter.addAction("com.example.LilyAlanWalker.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.LilyAlanWalker.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.sampledev.LilyAlanWalker.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.sampledev.LilyAlanWalker.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.sampledev.LilyAlanWalker.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.sampledev.LilyAlanWalker.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
@@ -141,9 +141,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.LilyAlanWalker.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter.addAction("com.example.LilyAlanWalker.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.LilyAlanWalker.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.sampledev.LilyAlanWalker.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.sampledev.LilyAlanWalker.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.sampledev.LilyAlanWalker.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -157,32 +157,32 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public int onStartCommand(Intent intent, int flags, int startId) {
         final String action = intent.getAction();
         // START only brings the service up. SET_ITEM is accepted but does nothing.
-        if(action.equals("com.example.LilyAlanWalker.AudioCache.action.START")) {
-        } else if(action.equals("com.example.LilyAlanWalker.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent.getStringExtra("com.example.LilyAlanWalker.extra.FILENAME");
+        if(action.equals("com.sampledev.LilyAlanWalker.AudioCache.action.START")) {
+        } else if(action.equals("com.sampledev.LilyAlanWalker.AudioCache.action.SAVE_CACHE")) {
+            String filename = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.FILENAME");
             // A missing or empty name falls back to currentFile. If that is empty too, startSaving
             // does nothing.
             if((filename == null||filename.length() == 0)&&currentFile != null&&currentFile.length() > 0)
                 filename = currentFile;
-            boolean onlyIfChanged = intent.getBooleanExtra("com.example.LilyAlanWalker.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.sampledev.LilyAlanWalker.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, nothing is saved unless a status change happened after the
             // last completed save.
             if(!onlyIfChanged||isChangedSinceSave())
                 saveCache(filename);
-        } else if(action.equals("com.example.LilyAlanWalker.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra("com.example.LilyAlanWalker.extra.FILENAME");
+        } else if(action.equals("com.sampledev.LilyAlanWalker.AudioCache.action.LOAD_CACHE")) {
+            String filename = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.FILENAME");
             if((filename == null||filename.length() == 0)&&currentFile != null&&currentFile.length() > 0)
                 filename = currentFile;
             startLoading(filename);
-        } else if(action.equals("com.example.LilyAlanWalker.AudioCache.action.SET_ITEM")) {
-        } else if(action.equals("com.example.LilyAlanWalker.AudioCache.action.DOWNLOAD")) {
-            String fromuri = intent.getStringExtra("com.example.LilyAlanWalker.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.example.LilyAlanWalker.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.LilyAlanWalker.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.LilyAlanWalker.extra.AUTOPLAY_INTENT");
+        } else if(action.equals("com.sampledev.LilyAlanWalker.AudioCache.action.SET_ITEM")) {
+        } else if(action.equals("com.sampledev.LilyAlanWalker.AudioCache.action.DOWNLOAD")) {
+            String fromuri = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.sampledev.LilyAlanWalker.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.sampledev.LilyAlanWalker.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.sampledev.LilyAlanWalker.extra.AUTOPLAY_INTENT");
             startDownload(fromuri, overwrite, autoplay, autoplayIntent);
-        } else if(action.equals("com.example.LilyAlanWalker.AudioCache.action.DELETE")) {
-            String fromuri = intent.getStringExtra("com.example.LilyAlanWalker.extra.FROM_URI");
+        } else if(action.equals("com.sampledev.LilyAlanWalker.AudioCache.action.DELETE")) {
+            String fromuri = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.FROM_URI");
             deleteCached(fromuri);
         }
         // The system does not restart the service after killing it.
@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // it for that name.
         registerMap(filename, map);
 
-        intent.putExtra("com.example.LilyAlanWalker.extra.FILENAME", filename);
+        intent.putExtra("com.sampledev.LilyAlanWalker.extra.FILENAME", filename);
         savingFile = filename;
         ContextCompat.startForegroundService(this, intent);
     }
@@ -239,7 +239,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(filename.equals(loadingFile))
             return;
         final Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.example.LilyAlanWalker.extra.FILENAME", filename);
+        intent.putExtra("com.sampledev.LilyAlanWalker.extra.FILENAME", filename);
         loadingFile = filename;
         startService(intent);
         // Starting the load of the pending file clears it, so the saver receiver does not start it
@@ -257,10 +257,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if("com.example.LilyAlanWalker.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.LilyAlanWalker.extra.FILENAME");
+            if("com.sampledev.LilyAlanWalker.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.FILENAME");
                 if(filename != null&&filename.length() > 0) {
-                    final boolean mergeAndDelete = intent.getBooleanExtra("com.example.LilyAlanWalker.extra.MERGE_AND_DELETE", false);
+                    final boolean mergeAndDelete = intent.getBooleanExtra("com.sampledev.LilyAlanWalker.extra.MERGE_AND_DELETE", false);
                     if(mergeAndDelete) {
                         if(mergeCacheFile(filename)) {
                             lastChangeTime = System.currentTimeMillis();
@@ -277,25 +277,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         loadingFile = "";
                     }
                 }
-            } else if("com.example.LilyAlanWalker.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.LilyAlanWalker.extra.FILENAME");
+            } else if("com.sampledev.LilyAlanWalker.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.FILENAME");
                 if(filename != null&&filename.equals(loadingFile)) {
                     broadcastCancelled(filename);
                     loadingFile = "";
                 }
-            } else if("com.example.LilyAlanWalker.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra("com.example.LilyAlanWalker.extra.FILENAME");
-                if(intent.getBooleanExtra("com.example.LilyAlanWalker.extra.MERGE_AND_DELETE", false)) {
+            } else if("com.sampledev.LilyAlanWalker.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.FILENAME");
+                if(intent.getBooleanExtra("com.sampledev.LilyAlanWalker.extra.MERGE_AND_DELETE", false)) {
                     // Marks the file so requestLoad stops asking for it.
                     markNotFound(AudioCacheService.this, filename);
                 } else if(filename != null&&filename.equals(loadingFile)) {
                     broadcastError();
                     loadingFile = "";
                 }
-            } else if("com.example.LilyAlanWalker.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.LilyAlanWalker.extra.FILENAME");
+            } else if("com.sampledev.LilyAlanWalker.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.FILENAME");
                 // Failed merge-mode loads produce no error broadcast.
-                if(!intent.getBooleanExtra("com.example.LilyAlanWalker.extra.MERGE_AND_DELETE", false)
+                if(!intent.getBooleanExtra("com.sampledev.LilyAlanWalker.extra.MERGE_AND_DELETE", false)
                     &&filename != null&&filename.equals(loadingFile)) {
                     broadcastError();
                     loadingFile = "";
@@ -340,8 +340,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             if(!notFound&&!filename.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.example.LilyAlanWalker.extra.FILENAME", filename);
-                intent.putExtra("com.example.LilyAlanWalker.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.sampledev.LilyAlanWalker.extra.FILENAME", filename);
+                intent.putExtra("com.sampledev.LilyAlanWalker.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
         }
@@ -380,12 +380,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if("com.example.LilyAlanWalker.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                final String key = intent.getStringExtra("com.example.LilyAlanWalker.extra.KEY");
+            if("com.sampledev.LilyAlanWalker.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                final String key = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.KEY");
                 if(key != null&&key.length() > 0) {
-                    final String path = intent.getStringExtra("com.example.LilyAlanWalker.extra.PATH");
-                    if(intent.getBooleanExtra("com.example.LilyAlanWalker.extra.AUTOPLAY", false)) {
-                        final PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.LilyAlanWalker.extra.AUTOPLAY_INTENT");
+                    final String path = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.PATH");
+                    if(intent.getBooleanExtra("com.sampledev.LilyAlanWalker.extra.AUTOPLAY", false)) {
+                        final PendingIntent autoplayIntent = intent.getParcelableExtra("com.sampledev.LilyAlanWalker.extra.AUTOPLAY_INTENT");
                         if(autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -411,8 +411,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastDownloaded(key, path);
                     }
                 }
-            } else if("com.example.LilyAlanWalker.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                final String key = intent.getStringExtra("com.example.LilyAlanWalker.extra.KEY");
+            } else if("com.sampledev.LilyAlanWalker.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                final String key = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.KEY");
                 if(key != null&&key.length() > 0) {
                     if(isQueued(key)) {
                         if(queuedFiles != null) {
@@ -427,8 +427,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                 }
-            } else if("com.example.LilyAlanWalker.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                final String key = intent.getStringExtra("com.example.LilyAlanWalker.extra.KEY");
+            } else if("com.sampledev.LilyAlanWalker.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                final String key = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.KEY");
                 if(key != null&&key.length() > 0) {
                     if(isQueued(key)) {
                         if(queuedFiles != null) {
@@ -477,8 +477,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if("com.example.LilyAlanWalker.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.LilyAlanWalker.extra.FILENAME");
+            if("com.sampledev.LilyAlanWalker.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                final String filename = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.FILENAME");
                 if(filename != null&&filename.equals(savingFile)) {
                     lastSaveTime = System.currentTimeMillis();
                     broadcastSaved(filename);
@@ -488,8 +488,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         pendingFile = "";
                     }
                 }
-            } else if("com.example.LilyAlanWalker.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.LilyAlanWalker.extra.FILENAME");
+            } else if("com.sampledev.LilyAlanWalker.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                final String filename = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.FILENAME");
                 if(filename != null&&filename.equals(savingFile)) {
                     broadcastCancelled(filename);
                     savingFile = "";
@@ -498,8 +498,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         pendingFile = "";
                     }
                 }
-            } else if("com.example.LilyAlanWalker.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.LilyAlanWalker.extra.FILENAME");
+            } else if("com.sampledev.LilyAlanWalker.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                final String filename = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.FILENAME");
                 if(filename != null&&filename.equals(savingFile)) {
                     broadcastError();
                     savingFile = "";
@@ -525,13 +525,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String filename = intent.getStringExtra("com.example.LilyAlanWalker.extra.AUDIO_CACHE_FILENAME");
+            final String filename = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.AUDIO_CACHE_FILENAME");
             final boolean current = filename != null&&filename.equals(currentFile);
-            if("com.example.LilyAlanWalker.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String fromuri = intent.getStringExtra("com.example.LilyAlanWalker.extra.FROM_URI");
+            if("com.sampledev.LilyAlanWalker.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                final String fromuri = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.FROM_URI");
                 if(fromuri != null&&fromuri.length() > 0) {
                     if(current||cacheMap.hasEntry(fromuri)) {
-                        final String path = intent.getStringExtra("com.example.LilyAlanWalker.extra.TO_PATH");
+                        final String path = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.TO_PATH");
                         cacheMap.setState(fromuri, CacheItem.CacheState.DOWNLOADING);
                         addQueued(fromuri);
                         broadcastDownloading(fromuri, path);
@@ -539,16 +539,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            if("com.example.LilyAlanWalker.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                final String fromuri = intent.getStringExtra("com.example.LilyAlanWalker.extra.FROM_URI");
+            if("com.sampledev.LilyAlanWalker.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                final String fromuri = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.FROM_URI");
                 if(fromuri != null&&fromuri.length() > 0) {
                     if(current||cacheMap.hasEntry(fromuri)) {
-                        final String path = intent.getStringExtra("com.example.LilyAlanWalker.extra.TO_PATH");
+                        final String path = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.TO_PATH");
                         // Finished downloads are pinned, and deleteCached clears the pin.
                         cacheMap.setPinned(fromuri, true);
                         cacheMap.setState(fromuri, CacheItem.CacheState.DOWNLOADED);
-                        if(intent.getBooleanExtra("com.example.LilyAlanWalker.extra.AUTOPLAY", false)) {
-                            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.LilyAlanWalker.extra.AUTOPLAY_INTENT");
+                        if(intent.getBooleanExtra("com.sampledev.LilyAlanWalker.extra.AUTOPLAY", false)) {
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.sampledev.LilyAlanWalker.extra.AUTOPLAY_INTENT");
                             if(autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -577,33 +577,33 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // with all of its original extras, so that file's map gets the result. Extras
                     // set after the copy override keys of the same name.
                     if(!current) {
-                        final String path = intent.getStringExtra("com.example.LilyAlanWalker.extra.TO_PATH");
+                        final String path = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.TO_PATH");
                         if(filename != null&&!filename.isEmpty()&&
                             fromuri != null&&!fromuri.isEmpty()&&
                             path != null&&!path.isEmpty()
                         ) {
-                            Intent update = new Intent("com.example.LilyAlanWalker.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent update = new Intent("com.sampledev.LilyAlanWalker.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class
                             );
                             if(intent != null)
                                 update.putExtras(intent.getExtras());
-                            update.putExtra("com.example.LilyAlanWalker.extra.AUDIO_CACHE_FILENAME", filename);
-                            update.putExtra("com.example.LilyAlanWalker.extra.KEY", fromuri);
-                            update.putExtra("com.example.LilyAlanWalker.extra.PATH", path);
+                            update.putExtra("com.sampledev.LilyAlanWalker.extra.AUDIO_CACHE_FILENAME", filename);
+                            update.putExtra("com.sampledev.LilyAlanWalker.extra.KEY", fromuri);
+                            update.putExtra("com.sampledev.LilyAlanWalker.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, update);
                         }
                     }
                 }
             }
 
-            if("com.example.LilyAlanWalker.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String fromuri = intent.getStringExtra("com.example.LilyAlanWalker.extra.FROM_URI");
+            if("com.sampledev.LilyAlanWalker.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                final String fromuri = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.FROM_URI");
                 if(fromuri != null&&fromuri.length() > 0) {
                     if(current||cacheMap.hasEntry(fromuri)) {
                         // Missing byte counts default to 0.
-                        final long progressBytes = intent.getLongExtra("com.example.LilyAlanWalker.extra.PROGRESS_BYTES", 0);
-                        final long totalBytes = intent.getLongExtra("com.example.LilyAlanWalker.extra.TOTAL_BYTES", 0);
-                        String filePath = intent.getStringExtra("com.example.LilyAlanWalker.extra.TO_PATH");
+                        final long progressBytes = intent.getLongExtra("com.sampledev.LilyAlanWalker.extra.PROGRESS_BYTES", 0);
+                        final long totalBytes = intent.getLongExtra("com.sampledev.LilyAlanWalker.extra.TOTAL_BYTES", 0);
+                        String filePath = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.TO_PATH");
                         String fileName = "";
                         if(filePath != null) {
                             // Keeps the last path segment for the notification text, e.g.
@@ -628,8 +628,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            if("com.example.LilyAlanWalker.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String fromuri = intent.getStringExtra("com.example.LilyAlanWalker.extra.FROM_URI");
+            if("com.sampledev.LilyAlanWalker.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                final String fromuri = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.FROM_URI");
                 if(fromuri != null&&fromuri.length() > 0) {
                     if(current||cacheMap.hasEntry(fromuri)) {
                         cacheMap.setState(fromuri, CacheItem.CacheState.CANCELLED);
@@ -649,12 +649,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            if("com.example.LilyAlanWalker.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String fromuri = intent.getStringExtra("com.example.LilyAlanWalker.extra.FROM_URI");
+            if("com.sampledev.LilyAlanWalker.FileDownloader.broadcast.ERROR".equals(action)) {
+                final String fromuri = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.FROM_URI");
                 if(fromuri != null&&fromuri.length() > 0) {
                     if(current||cacheMap.hasEntry(fromuri)) {
                         cacheMap.setState(fromuri, CacheItem.CacheState.ERROR);
-                        String message = intent.getStringExtra("com.example.LilyAlanWalker.extra.ERROR_MESSAGE");
+                        String message = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.ERROR_MESSAGE");
                         if(message != null&&message.length() > 0)
                             broadcastError(message);
                         else
@@ -741,23 +741,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String path = cacheMap.makePath(fromuri);
                 cacheMap.setPath(fromuri, path);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.example.LilyAlanWalker.extra.FROM_URI", fromuri);
-                intent.putExtra("com.example.LilyAlanWalker.extra.TO_PATH", cacheMap.getPath(fromuri));
-                intent.putExtra("com.example.LilyAlanWalker.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.example.LilyAlanWalker.extra.AUTOPLAY", autoPlay);
+                intent.putExtra("com.sampledev.LilyAlanWalker.extra.FROM_URI", fromuri);
+                intent.putExtra("com.sampledev.LilyAlanWalker.extra.TO_PATH", cacheMap.getPath(fromuri));
+                intent.putExtra("com.sampledev.LilyAlanWalker.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("com.sampledev.LilyAlanWalker.extra.AUTOPLAY", autoPlay);
                 // Tells the downloader receiver which cache file started this download. That
                 // decides whether results update the current map or go to AudioCacheUpdater.
-                intent.putExtra("com.example.LilyAlanWalker.extra.AUDIO_CACHE_FILENAME", currentFile);
-                intent.putExtra("com.example.LilyAlanWalker.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.sampledev.LilyAlanWalker.extra.AUDIO_CACHE_FILENAME", currentFile);
+                intent.putExtra("com.sampledev.LilyAlanWalker.extra.TIMESTAMP", System.currentTimeMillis());
                 if(autoPlayIntent != null)
-                    intent.putExtra("com.example.LilyAlanWalker.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                    intent.putExtra("com.sampledev.LilyAlanWalker.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 // The downloader always receives false here; the overwrite argument only controls
                 // the cache check above.
-                intent.putExtra("com.example.LilyAlanWalker.extra.OVERWRITE", false);
+                intent.putExtra("com.sampledev.LilyAlanWalker.extra.OVERWRITE", false);
                 ArrayList<String> list = new ArrayList<>();
                 list.add("text/html");
                 // HTML responses are refused, in addition to the audio Accept header set above.
-                intent.putStringArrayListExtra("com.example.LilyAlanWalker.extra.UNACCEPTABLE_MIME_TYPES", list);
+                intent.putStringArrayListExtra("com.sampledev.LilyAlanWalker.extra.UNACCEPTABLE_MIME_TYPES", list);
                 startService(intent);
                 // The DOWNLOADING broadcast adds the same key again, and the set keeps only one
                 // copy.
@@ -778,12 +778,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if(state == CacheItem.CacheState.QUEUED||
                 state == CacheItem.CacheState.DOWNLOADING
             ) {
-                Intent intent = new Intent("com.example.LilyAlanWalker.FileDownloader.action.CANCEL", null,
+                Intent intent = new Intent("com.sampledev.LilyAlanWalker.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class
                 );
-                intent.putExtra("com.example.LilyAlanWalker.extra.FROM_URI", fromuri);
-                intent.putExtra("com.example.LilyAlanWalker.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.example.LilyAlanWalker.extra.AUDIO_CACHE_FILENAME", currentFile);
+                intent.putExtra("com.sampledev.LilyAlanWalker.extra.FROM_URI", fromuri);
+                intent.putExtra("com.sampledev.LilyAlanWalker.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.sampledev.LilyAlanWalker.extra.AUDIO_CACHE_FILENAME", currentFile);
                 startService(intent);
             }
         }
@@ -958,95 +958,95 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void broadcastDownloading(String fromuri, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.LilyAlanWalker.AudioCache.broadcast.DOWNLOADING");
+        intent.setAction("com.sampledev.LilyAlanWalker.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.LilyAlanWalker.extra.FROM_URI", fromuri);
-        intent.putExtra("com.example.LilyAlanWalker.extra.TO_PATH", path);
+        intent.putExtra("com.sampledev.LilyAlanWalker.extra.FROM_URI", fromuri);
+        intent.putExtra("com.sampledev.LilyAlanWalker.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromuri, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.LilyAlanWalker.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.sampledev.LilyAlanWalker.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.LilyAlanWalker.extra.FROM_URI", fromuri);
-        intent.putExtra("com.example.LilyAlanWalker.extra.TO_PATH", path);
+        intent.putExtra("com.sampledev.LilyAlanWalker.extra.FROM_URI", fromuri);
+        intent.putExtra("com.sampledev.LilyAlanWalker.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastAlreadyInCache(String fromuri, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.LilyAlanWalker.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("com.sampledev.LilyAlanWalker.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.LilyAlanWalker.extra.FROM_URI", fromuri);
-        intent.putExtra("com.example.LilyAlanWalker.extra.TO_PATH", path);
+        intent.putExtra("com.sampledev.LilyAlanWalker.extra.FROM_URI", fromuri);
+        intent.putExtra("com.sampledev.LilyAlanWalker.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastStatusChange(String filename, CacheItem.CacheState status) {
         Intent intent = new Intent();
-        intent.setAction("com.example.LilyAlanWalker.AudioCache.broadcast.STATUS_CHANGE");
+        intent.setAction("com.sampledev.LilyAlanWalker.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.LilyAlanWalker.extra.STATUS", status.name());
-        intent.putExtra("com.example.LilyAlanWalker.extra.FILE", filename);
+        intent.putExtra("com.sampledev.LilyAlanWalker.extra.STATUS", status.name());
+        intent.putExtra("com.sampledev.LilyAlanWalker.extra.FILE", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.LilyAlanWalker.AudioCache.broadcast.SAVED");
+        intent.setAction("com.sampledev.LilyAlanWalker.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.LilyAlanWalker.extra.FILENAME", filename);
+        intent.putExtra("com.sampledev.LilyAlanWalker.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.LilyAlanWalker.AudioCache.broadcast.LOADED");
+        intent.setAction("com.sampledev.LilyAlanWalker.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.LilyAlanWalker.extra.FILENAME", filename);
+        intent.putExtra("com.sampledev.LilyAlanWalker.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.LilyAlanWalker.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.sampledev.LilyAlanWalker.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.LilyAlanWalker.extra.FILENAME", filename);
+        intent.putExtra("com.sampledev.LilyAlanWalker.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromuri, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.LilyAlanWalker.AudioCache.broadcast.DELETED");
+        intent.setAction("com.sampledev.LilyAlanWalker.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.LilyAlanWalker.extra.FROM_URI", fromuri);
-        intent.putExtra("com.example.LilyAlanWalker.extra.TO_PATH", path);
+        intent.putExtra("com.sampledev.LilyAlanWalker.extra.FROM_URI", fromuri);
+        intent.putExtra("com.sampledev.LilyAlanWalker.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.example.LilyAlanWalker.AudioCache.broadcast.ERROR");
+        intent.setAction("com.sampledev.LilyAlanWalker.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.LilyAlanWalker.extra.FILE", "");
+        intent.putExtra("com.sampledev.LilyAlanWalker.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.LilyAlanWalker.AudioCache.broadcast.ERROR");
+        intent.setAction("com.sampledev.LilyAlanWalker.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.LilyAlanWalker.extra.FILE", filename);
+        intent.putExtra("com.sampledev.LilyAlanWalker.extra.FILE", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String filename, String message) {
         Intent intent = new Intent();
-        intent.setAction("com.example.LilyAlanWalker.AudioCache.broadcast.ERROR");
+        intent.setAction("com.sampledev.LilyAlanWalker.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.LilyAlanWalker.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.example.LilyAlanWalker.extra.FILE", filename);
+        intent.putExtra("com.sampledev.LilyAlanWalker.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.sampledev.LilyAlanWalker.extra.FILE", filename);
         broadcastManager.sendBroadcast(intent);
     }
 

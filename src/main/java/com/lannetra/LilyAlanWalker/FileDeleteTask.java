@@ -1,0 +1,37 @@
+package com.lannetra.LilyAlanWalker;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes files in the background and tells the callback on the main thread whether all went.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+   public interface DeleteCallback {
+      void onDeleteResult(boolean success);
+   }
+
+   private final DeleteCallback callback;
+
+   public FileDeleteTask(DeleteCallback callback) {
+      this.callback = callback;
+   }
+
+   @Override
+   protected Boolean doInBackground(String... paths) {
+      boolean success = true;
+      for (String path : paths) {
+         File file = new File(path);
+         success &= file.delete() || !file.exists();
+      }
+      return success;
+   }
+
+   @Override
+   protected void onPostExecute(Boolean success) {
+      if (callback != null) {
+         callback.onDeleteResult(success);
+      }
+   }
+}
