@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +30,8 @@ final class AppHost {
    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
    AppHost() {
+      // The device's decoder: every source opens as a two-second track, like the bundled tones.
+      ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
       bindable(AudioService.class);
       bindable(AudioCacheService.class);
    }
