@@ -396,6 +396,7 @@ public class Audio509898 extends AndromoActivity
 			// 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
 			this.bindService(intent, this.serviceConnection, 1);
 		}
+		this.bindService(new Intent("com.sampledev.LilyAlanWalker.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
 		// Each receiver is registered only when null. onStop unregisters it and nulls it, so
 		// registrations stay paired across start and stop.
 		if (this.audioServiceReceiver == null) {
@@ -492,6 +493,8 @@ public class Audio509898 extends AndromoActivity
 			this.serviceBound = false;
 			this.serviceBinding = false;
 		}
+		this.unbindService(this.cacheServiceConnection);
+		this.cacheBound = false;
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
@@ -601,6 +604,7 @@ public class Audio509898 extends AndromoActivity
 				playlistAdapter.setPlaylist(this.playlist);
 			}
 		}
+		this.startCacheSync();
 		final SharedPreferences preferences = this.getPreferences(0);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
@@ -2247,6 +2251,15 @@ public class Audio509898 extends AndromoActivity
 		}
 	}
 
+	/** Runs the cache sync once the cache service is connected and a playlist is there. */
+	private void startCacheSync() {
+		if (this.playlist != null && this.audioCacheService != null && (this.cacheSyncTask == null || this.cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+			this.cacheSyncTask = new CacheSyncTask();
+			this.cacheSyncTask.activity = this;
+			this.cacheSyncTask.execute();
+		}
+	}
+
 	private boolean cachedFileExists(final String fileName) {
 		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getPath(fileName)).exists();
 	}
@@ -2722,6 +2735,7 @@ public class Audio509898 extends AndromoActivity
 			// new file.
 			Audio509898.this.audioCacheService.changeCacheFile("audio_cache.dat");
 			Audio509898.this.audioCacheService.requestLoad("Audio509898_cache.dat");
+			Audio509898.this.startCacheSync();
 		}
 
 		@Override

@@ -162,6 +162,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                         Audio509909.this.cacheService.changeCacheFile("audio_cache.dat");
                         Audio509909.this.cacheService.requestLoad(
                                 "Audio509909_cache.dat");
+                        Audio509909.this.startCacheSync();
                     }
 
                     @Override
@@ -589,6 +590,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.sampledev.LilyAlanWalker" + ".extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, 1);
         }
+        this.bindService(new Intent("com.sampledev.LilyAlanWalker" + ".AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         // Each receiver is registered at most once per start and is unregistered and nulled in
         // onStop.
         if (this.audioServiceReceiver == null) {
@@ -682,6 +684,8 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -795,6 +799,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
+        this.startCacheSync();
         // getPreferences(0) is this activity's private file, separate from getPrefs(). "listIndex"
         // defaults to row 0.
         final SharedPreferences preferences = this.getPreferences(0);
@@ -2493,6 +2498,15 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
         this.titleBlinker.stop();
         // Blinking may have left the label INVISIBLE, so it is made visible after stopping.
         this.currentTimeView.setVisibility(0);
+    }
+
+    /** Runs the cache state updater once the cache service is connected and a playlist is there. */
+    private void startCacheSync() {
+        if (this.playlist != null && this.cacheService != null && (this.cacheUpdateTask == null || this.cacheUpdateTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            this.cacheUpdateTask = new CacheStateUpdater();
+            this.cacheUpdateTask.activity = this;
+            this.cacheUpdateTask.execute();
+        }
     }
 
     private boolean isFileCached(final String s) {

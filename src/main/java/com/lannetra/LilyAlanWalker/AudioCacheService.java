@@ -656,7 +656,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setState(fromuri, CacheItem.CacheState.ERROR);
                         String message = intent.getStringExtra("com.sampledev.LilyAlanWalker.extra.ERROR_MESSAGE");
                         if(message != null&&message.length() > 0)
-                            broadcastError(message);
+                            broadcastErrorMessage(fromuri, message);
                         else
                             broadcastError();
                         if(current||isQueued(fromuri)) {
@@ -711,17 +711,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * A URI that is already queued returns true without being counted again. Otherwise the counter
-     * rises and the service goes foreground before any check. The method returns false when the
-     * URI is null or empty, there is no map, or there is no network.
+     * rises and the service goes foreground when the download is started. The method returns false
+     * when the URI is null or empty, there is no map, or there is no network.
      */
     public boolean startDownload(String fromuri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         if(isQueued(fromuri))
             return true;
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if(cacheMap != null&&fromuri != null&&fromuri.length() > 0) {
             // An existing entry is reused only if its file is still on disk; otherwise it is
             // downloaded again.
@@ -758,6 +753,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 list.add("text/html");
                 // HTML responses are refused, in addition to the audio Accept header set above.
                 intent.putStringArrayListExtra("com.sampledev.LilyAlanWalker.extra.UNACCEPTABLE_MIME_TYPES", list);
+                Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // The DOWNLOADING broadcast adds the same key again, and the set keeps only one
                 // copy.

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,6 +32,10 @@ final class AppHost {
    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
    AppHost() {
+      // A new process: the support library's broadcast manager and the cache's map registry are
+      // statics, so those of an earlier host (its services' receivers, its maps) are dropped.
+      ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+      AudioCacheService.registerMap("audio_cache.dat", null);
       // The device's decoder: every source opens as a two-second track, like the bundled tones.
       ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
       bindable(AudioService.class);
@@ -48,6 +54,9 @@ final class AppHost {
          shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(intent));
       } else {
          shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+         // The screens bind the cache service with its START action.
+         Intent start = new Intent("com.sampledev.LilyAlanWalker.AudioCache.action.START", null, app, serviceClass);
+         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, name, service.onBind(start));
       }
    }
 
