@@ -120,6 +120,10 @@ public class AudioCacheTest {
       assertEquals(1, server.requests());
       assertTrue(shadowOf(cache).isForegroundStopped());
 
+      cache.setProgress2(uri, 5000);
+      select(screen, 18, 0);
+      assertEquals("the saved position is reset", 0, cache.getCacheItem(uri).progress);
+
       select(screen, 19, 0);
       host.run();
       assertFalse(file.exists());
