@@ -103,8 +103,6 @@ public class SetRingtoneService extends IntentService {
       values.put(flag, true);
       ContentResolver resolver = getContentResolver();
       Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-      // A copy set before is replaced, not listed twice.
-      resolver.delete(collection, MediaStore.MediaColumns.DATA + "=?", new String[] { target.getAbsolutePath() });
       Uri uri = resolver.insert(collection, values);
       if (uri == null) {
          throw new IOException("MediaStore did not take " + target);
