@@ -1,7 +1,12 @@
 package com.lannetra.LilyAlanWalker;
 
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
 /**
- * TODO issue 5
+ * Reads a remote audio file's tags (artist, album, year) from its URL with MediaMetadataRetriever;
+ * the result is null when the file cannot be read.
  */
 public class ArtworkTask extends MetadataLoadTask<String> {
    public ArtworkTask(IAsyncLoadDone loadDone) {
@@ -14,6 +19,14 @@ public class ArtworkTask extends MetadataLoadTask<String> {
 
    @Override
    protected TrackMetadata doInBackground(String... params) {
-      return null;
+      final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+      try {
+         retriever.setDataSource(params[0], new HashMap<String, String>());
+         return readTags(retriever);
+      } catch (RuntimeException e) {
+         return null;
+      } finally {
+         release(retriever);
+      }
    }
 }

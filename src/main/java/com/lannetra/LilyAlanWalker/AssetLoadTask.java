@@ -1,9 +1,15 @@
 package com.lannetra.LilyAlanWalker;
 
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
 /**
- * TODO issue 5
+ * Reads a bundled track's tags (artist, album, year) from its asset with MediaMetadataRetriever;
+ * the result is null when the asset cannot be read.
  */
-public class AssetLoadTask extends MetadataLoadTask<android.content.res.AssetFileDescriptor> {
+public class AssetLoadTask extends MetadataLoadTask<AssetFileDescriptor> {
    public AssetLoadTask(IAsyncLoadDone loadDone) {
       super(loadDone);
    }
@@ -13,7 +19,21 @@ public class AssetLoadTask extends MetadataLoadTask<android.content.res.AssetFil
    }
 
    @Override
-   protected TrackMetadata doInBackground(android.content.res.AssetFileDescriptor... params) {
-      return null;
+   protected TrackMetadata doInBackground(AssetFileDescriptor... params) {
+      final AssetFileDescriptor asset = params[0];
+      final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+      try {
+         retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+         return readTags(retriever);
+      } catch (RuntimeException e) {
+         return null;
+      } finally {
+         release(retriever);
+         try {
+            asset.close();
+         } catch (IOException e) {
+            // Only the descriptor is lost; the tags are read.
+         }
+      }
    }
 }

@@ -1649,7 +1649,6 @@ public class Audio509898 extends AndromoActivity
 						final IAsyncLoadDone asyncLoadDone = new IAsyncLoadDone() {
 							@Override
 							public final void onLoadDone(final CacheItem.CacheState cacheState, final String s, final Object o) {
-								final TrackMetadata trackMetadata = (TrackMetadata)o;
 								if (handler != null) {
 									Audio509898.this.handler.post(new Runnable() {
 										@Override
@@ -1658,20 +1657,17 @@ public class Audio509898 extends AndromoActivity
 												Audio509898.this.removeDialog(3);
 												Toast.makeText(Audio509898.this, "Error trying to get metadata.", 1).show();
 											}
-											else if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-												Audio509898.this.showTrackInfo(pendingTrackItem, trackMetadata);
-											}
 										}
 									});
 								}
 							}
 						};
-						final MetadataTask metadataTask = new MetadataTask(asyncLoadDone);
+						final MetadataTask metadataTask = new MetadataTask(asyncLoadDone, new Audio509898$16(this, pendingTrackItem));
 						this.trackInfoLoader = metadataTask;
 						metadataTask.execute(new String[] { pendingTrackItem.uri });
 						return;
 					}
-					this.showTrackInfo(pendingTrackItem, TrackMetadata.empty());
+					this.handler.post(new Audio509898$18(this, pendingTrackItem));
 					return;
 				}
 				this.pendingTrackItem = pendingTrackItem;
@@ -1690,10 +1686,10 @@ public class Audio509898 extends AndromoActivity
 									}
 									else {
 										// Success needs a DOWNLOADED state and some result.
-										// showTrackInfo is given null metadata, so the stream
-										// status section stays hidden.
+										// $17 fills artist, album and year from the tags; the
+										// stream status section stays hidden.
 										if (cacheState == CacheItem.CacheState.DOWNLOADED && (o != null || s != null)) {
-											Audio509898.this.showTrackInfo(pendingTrackItem, null);
+											new Audio509898$17(Audio509898.this, pendingTrackItem).onMetadataLoaded((TrackMetadata)o);
 											return;
 										}
 										Audio509898.this.removeDialog(3);

@@ -1778,24 +1778,22 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                     final MetadataLoadTask.MetadataLoadListener metadataLoadListener = new MetadataLoadTask.MetadataLoadListener() {
                         @Override
                         public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
-                            Audio509909.this.onTrackInfoLoaded(pendingItem, trackMetadata);
+                            // A loaded status is shown by $16; no status ends with $19's toast.
+                            if (trackMetadata == null) {
+                                new Audio509909$19(Audio509909.this).run();
+                            }
                         }
                     };
-                    final MetadataTask task = new MetadataTask(metadataLoadListener);
+                    final MetadataTask task = new MetadataTask(metadataLoadListener, new Audio509909$16(this, pendingItem));
                     this.metadataTask = task;
                     task.execute(new String[]{pendingItem.uri});
                     return;
                 }
-                this.onTrackInfoLoaded(pendingItem, TrackMetadata.empty());
+                this.handler.post(new Audio509909$18(this, pendingItem));
                 return;
             } else {
                 this.pendingItem = pendingItem;
-                final MetadataLoadTask.MetadataLoadListener metadataListener = new MetadataLoadTask.MetadataLoadListener() {
-                    @Override
-                    public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
-                        Audio509909.this.onTrackInfoLoaded(pendingItem, trackMetadata);
-                    }
-                };
+                final MetadataLoadTask.MetadataLoadListener metadataListener = new Audio509909$17(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     final AssetLoadTask assetTask = new AssetLoadTask(metadataListener);
                     this.metadataTask = assetTask;
@@ -1813,12 +1811,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio509909.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Audio509909$19(this));
                         }
                         return;
                     }

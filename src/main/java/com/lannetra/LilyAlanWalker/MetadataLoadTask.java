@@ -1,6 +1,9 @@
 package com.lannetra.LilyAlanWalker;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+
+import java.io.IOException;
 
 /**
  * Loads a track's metadata in the background and reports on the main thread to the listener the
@@ -33,6 +36,28 @@ public abstract class MetadataLoadTask<P> extends AsyncTask<P, Void, TrackMetada
       if (loadDone != null) {
          loadDone.onLoadDone(metadata != null ? CacheItem.CacheState.DOWNLOADED : CacheItem.CacheState.ERROR,
             null, metadata);
+      }
+   }
+
+   /** The artist, album and year tags the retriever finds; a missing tag is empty. */
+   static TrackMetadata readTags(MediaMetadataRetriever retriever) {
+      final TrackMetadata metadata = new TrackMetadata();
+      metadata.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+      metadata.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+      metadata.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+      return metadata;
+   }
+
+   private static String tag(MediaMetadataRetriever retriever, int key) {
+      final String value = retriever.extractMetadata(key);
+      return value != null ? value : "";
+   }
+
+   static void release(MediaMetadataRetriever retriever) {
+      try {
+         retriever.release();
+      } catch (IOException e) {
+         // Nothing is left to read from it.
       }
    }
 }
