@@ -211,7 +211,7 @@ public class Audio509898_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                setStatus(PlaylistStatus.EXPANDED);
-               AudioService.notifyPlaylistExpanded(playlist);
+               AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
                if (expandedPlaylist != null) {
                   Intent bcast = new Intent();

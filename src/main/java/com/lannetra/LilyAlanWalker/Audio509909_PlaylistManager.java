@@ -214,7 +214,7 @@ public class Audio509909_PlaylistManager extends IntentService {
 				else if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(playlist2Expand);
+					AudioService.notifyPlaylistExpanded(expandedPlaylist);
 			        // Notify others:
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();

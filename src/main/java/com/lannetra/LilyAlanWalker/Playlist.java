@@ -79,6 +79,8 @@ public class Playlist {
    private final List<AudioItem> tracks;
    /** Track indexes in play order; the identity order unless shuffled. */
    private List<Integer> order;
+   /** Whether order was shuffled; a SHUFFLE playlist that never was (one read from a file) is on first use. */
+   private boolean orderShuffled;
    private int currentIndex = -1;
 
    Playlist(List<AudioItem> tracks) {
@@ -185,10 +187,14 @@ public class Playlist {
          shuffled.add(0, currentIndex);
       }
       order = shuffled;
+      orderShuffled = true;
    }
 
    private List<Integer> playOrder() {
       if (shuffleMode == ShuffleMode.SHUFFLE) {
+         if (!orderShuffled) {
+            shuffle();
+         }
          return order;
       }
       List<Integer> sequential = new ArrayList<>();
