@@ -177,6 +177,7 @@ public class Audio509898_PlaylistManager extends IntentService {
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, playlist.id);
+               return;
             } else {
                if (playlist != null) {
                   Resources resources = getResources();

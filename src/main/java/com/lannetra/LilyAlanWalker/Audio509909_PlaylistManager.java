@@ -186,6 +186,7 @@ public class Audio509909_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist2Expand.id);
+					return;
 				} else if (playlist2Expand != null) {
 					Resources res = getResources();
 					if (res != null) {

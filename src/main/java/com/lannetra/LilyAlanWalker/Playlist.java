@@ -369,7 +369,7 @@ public class Playlist {
          boolean pls = file.toLowerCase(Locale.US).contains(".pls");
          for (String[] entry : pls ? parsePls(text) : parseM3u(text)) {
             String uri = entry[0];
-            if (!uri.contains("://") && !uri.startsWith("/")) {
+            if (!uri.contains("://") && (remote || !uri.startsWith("/"))) {
                uri = remote ? new URL(new URL(file), uri).toString() : base + uri;
             }
             // A length of -1 marks a live stream in both formats.
