@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +17,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -30,6 +32,15 @@ final class AppHost {
    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
    AppHost() {
+      // A new process has a new LocalBroadcastManager: the screens an earlier test left open must
+      // not hear this test's broadcasts.
+      try {
+         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+         instance.setAccessible(true);
+         instance.set(null, null);
+      } catch (ReflectiveOperationException e) {
+         throw new IllegalStateException(e);
+      }
       // The device's decoder: every source opens as a two-second track, like the bundled tones.
       ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
       bindable(AudioService.class);
