@@ -177,6 +177,7 @@ public class Audio509898_PlaylistManager extends IntentService {
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, playlist.id);
+               return;
             } else {
                if (playlist != null) {
                   Resources resources = getResources();
@@ -211,7 +212,7 @@ public class Audio509898_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                setStatus(PlaylistStatus.EXPANDED);
-               AudioService.notifyPlaylistExpanded(playlist);
+               AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
                if (expandedPlaylist != null) {
                   Intent bcast = new Intent();

@@ -186,6 +186,7 @@ public class Audio509909_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist2Expand.id);
+					return;
 				} else if (playlist2Expand != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -214,7 +215,7 @@ public class Audio509909_PlaylistManager extends IntentService {
 				else if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(playlist2Expand);
+					AudioService.notifyPlaylistExpanded(expandedPlaylist);
 			        // Notify others:
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();

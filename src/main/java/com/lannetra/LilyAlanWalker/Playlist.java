@@ -79,6 +79,8 @@ public class Playlist {
    private final List<AudioItem> tracks;
    /** Track indexes in play order; the identity order unless shuffled. */
    private List<Integer> order;
+   /** Whether order was shuffled; a SHUFFLE playlist that never was (one read from a file) is on first use. */
+   private boolean orderShuffled;
    private int currentIndex = -1;
 
    Playlist(List<AudioItem> tracks) {
@@ -185,10 +187,14 @@ public class Playlist {
          shuffled.add(0, currentIndex);
       }
       order = shuffled;
+      orderShuffled = true;
    }
 
    private List<Integer> playOrder() {
       if (shuffleMode == ShuffleMode.SHUFFLE) {
+         if (!orderShuffled) {
+            shuffle();
+         }
          return order;
       }
       List<Integer> sequential = new ArrayList<>();
@@ -369,7 +375,7 @@ public class Playlist {
          boolean pls = file.toLowerCase(Locale.US).contains(".pls");
          for (String[] entry : pls ? parsePls(text) : parseM3u(text)) {
             String uri = entry[0];
-            if (!uri.contains("://") && !uri.startsWith("/")) {
+            if (!uri.contains("://") && (remote || !uri.startsWith("/"))) {
                uri = remote ? new URL(new URL(file), uri).toString() : base + uri;
             }
             // A length of -1 marks a live stream in both formats.

@@ -16,8 +16,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -32,9 +32,16 @@ final class AppHost {
    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
    AppHost() {
-      // A new process: the support library's broadcast manager and the cache's map registry are
-      // statics, so those of an earlier host (its services' receivers, its maps) are dropped.
-      ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+      // A new host is a new process: the LocalBroadcastManager of an earlier test would still hold
+      // the receivers of that test's open screens, and they would hear this test's broadcasts.
+      try {
+         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+         instance.setAccessible(true);
+         instance.set(null, null);
+      } catch (ReflectiveOperationException e) {
+         throw new IllegalStateException(e);
+      }
+      // The cache's map registry is static too: a new process has no map registered.
       AudioCacheService.registerMap("audio_cache.dat", null);
       // The device's decoder: every source opens as a two-second track, like the bundled tones.
       ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
