@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
@@ -91,6 +93,23 @@ public class AudioCacheTest {
          actions.add(intent.getAction().replaceAll(".*\\.", ""));
       }
       return actions;
+   }
+
+   @Test
+   public void downloadAndPlayPlaysTheCachedFile() throws Exception {
+      List<ShadowMediaPlayer> players = new ArrayList<>();
+      ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+      server.put("/song.mp3", "audio/mpeg", new byte[1000]);
+      String uri = server.url("/song.mp3");
+      select(open("/song.mp3").get(), 11, 0);
+      host.run();
+      AudioCacheService cache = host.service(AudioCacheService.class);
+      assertTrue(cache.getCacheItem(uri).pinned);
+      assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
+      AudioService player = host.service(AudioService.class);
+      assertTrue(player.isPlaying());
+      assertEquals(uri, player.getCurrentItem().uri);
+      assertEquals(DataSource.toDataSource(cache.getPath(uri)), players.get(players.size() - 1).getDataSource());
    }
 
    @Test
