@@ -6,7 +6,6 @@ import android.net.Uri;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -139,14 +138,10 @@ public class AudioCacheMap {
 
    /** Reads what write wrote; an unreadable text throws IOException. */
    public static AudioCacheMap read(InputStream in) throws IOException {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      byte[] buffer = new byte[8192];
-      for (int n; (n = in.read(buffer)) != -1; ) {
-         bytes.write(buffer, 0, n);
-      }
+      String text = Playlist.readText(in);
       AudioCacheMap map = new AudioCacheMap(null);
       try {
-         JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+         JSONObject json = new JSONObject(text);
          for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
             String uri = keys.next();
             JSONObject record = json.getJSONObject(uri);

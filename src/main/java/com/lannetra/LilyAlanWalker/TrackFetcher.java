@@ -1,11 +1,8 @@
 package com.lannetra.LilyAlanWalker;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 /**
@@ -54,7 +51,7 @@ public final class TrackFetcher {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                return fail(NO_STATUS_PAGE);
             }
-            page = read(connection.getInputStream());
+            page = Playlist.readText(connection.getInputStream());
          } finally {
             connection.disconnect();
          }
@@ -99,20 +96,5 @@ public final class TrackFetcher {
    private TrackMetadata fail(int code) {
       error = code;
       return null;
-   }
-
-   /** The reply's text. */
-   private static String read(InputStream in) throws IOException {
-      try {
-         final ByteArrayOutputStream out = new ByteArrayOutputStream();
-         final byte[] buffer = new byte[4096];
-         int n;
-         while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-         }
-         return new String(out.toByteArray(), StandardCharsets.UTF_8);
-      } finally {
-         in.close();
-      }
    }
 }
