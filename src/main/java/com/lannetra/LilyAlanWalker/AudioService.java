@@ -226,8 +226,7 @@ public class AudioService extends Service
    private void openSource(AudioItem item) throws IOException {
       streaming = false;
       if (item.isAsset()) {
-         String folder = playlist.audioFolder;
-         AssetFileDescriptor afd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+         AssetFileDescriptor afd = getAssets().openFd(Playlist.assetPath(playlist.audioFolder, item.uri));
          try {
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
          } finally {

@@ -366,8 +366,7 @@ public class Playlist {
             if (appContext == null) {
                throw new IOException("No context to read " + file);
             }
-            String path = audioFolder != null && audioFolder.length() > 0 ? audioFolder + "/" + file : file;
-            text = readText(appContext.getAssets().open(path));
+            text = readText(appContext.getAssets().open(assetPath(audioFolder, file)));
          }
          // Entries are relative to the playlist file: its URL, or its folder among the assets.
          int slash = file.lastIndexOf('/');
@@ -480,6 +479,11 @@ public class Playlist {
          }
          return playlist;
       }
+   }
+
+   /** Where a bundled track lies among the assets: under the playlist's folder, if it has one. */
+   static String assetPath(String audioFolder, String file) {
+      return audioFolder != null && audioFolder.length() > 0 ? audioFolder + "/" + file : file;
    }
 
    static String readText(InputStream in) throws IOException {

@@ -113,8 +113,7 @@ public class SetRingtoneService extends IntentService {
    /** The track's bytes: an asset under the playlist's folder, or a file on the device. */
    private InputStream open(AudioItem item, String folder) throws IOException {
       if (item.isAsset()) {
-         String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-         return getAssets().open(path);
+         return getAssets().open(Playlist.assetPath(folder, item.uri));
       }
       if (item.uri.startsWith("/")) {
          return new FileInputStream(item.uri);
