@@ -1001,6 +1001,29 @@ public class Audio509898 extends AndromoActivity
 		if (this.shareEnabled) {
 			contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
 		}
+		if (item != null && this.audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+			final CacheItem cached = this.audioCacheService.getCacheItem(item.uri);
+			if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+				contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+			} else if (cached.pinned) {
+				contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+				contextMenu.add(18, i, 0, R.string.audio_context_menu_reset_progress);
+				contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+			} else {
+				contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+				contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+			}
+			if (this.isServicePlayingPlaylist() && this.playlist.isCurrentIndex(i)) {
+				if (this.audioService.isPlaying()) {
+					contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+				} else if (this.audioService.isPaused()) {
+					contextMenu.add(15, i, 0, R.string.audio_context_menu_resume);
+				}
+				if (this.audioService.isPlaying() || this.audioService.isPaused()) {
+					contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+				}
+			}
+		}
 	}
 
 	@Override

@@ -1223,6 +1223,29 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
         if (this.showShareOption) {
             contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
         }
+        if (b != null && this.cacheService != null && b.isDownloadable() && !b.type.isLiveStream()) {
+            final CacheItem cached = this.cacheService.getCacheItem(b.uri);
+            if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cached.pinned) {
+                contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+                contextMenu.add(18, n, 0, R.string.audio_context_menu_reset_progress);
+                contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+            }
+            if (this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(n)) {
+                if (this.audioService.isPlaying()) {
+                    contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                } else if (this.audioService.isPaused()) {
+                    contextMenu.add(15, n, 0, R.string.audio_context_menu_resume);
+                }
+                if (this.audioService.isPlaying() || this.audioService.isPaused()) {
+                    contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                }
+            }
+        }
     }
 
     @Override

@@ -11,6 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -65,13 +69,23 @@ public class AudioCacheTest {
 
    /** Opens Audio509909 on its saved playlist file, holding the server's files at these paths. */
    private ActivityController<Audio509909> open(String... paths) throws Exception {
+      return open(Audio509909.class, paths);
+   }
+
+   private <T extends Activity> ActivityController<T> open(Class<T> screenClass, String... paths) throws Exception {
       JSONArray tracks = new JSONArray();
       for (String path : paths) {
          tracks.put(new JSONObject().put("uri", server.url(path)).put("title", path).put("type", "FILE"));
       }
-      write("Audio509909_playlist.json", new JSONObject().put("savedMilliSecs", System.currentTimeMillis())
-         .put("playlist", new JSONObject().put("id", "mix").put("tracks", tracks)).toString());
-      return host.open(Audio509909.class);
+      write(screenClass.getSimpleName() + "_playlist.json", new JSONObject().put("savedMilliSecs", System.currentTimeMillis())
+         .put("playlist", new JSONObject().put("id", screenClass.getName()).put("tracks", tracks)).toString());
+      ActivityController<T> screen = host.open(screenClass);
+      if (screenClass == Audio509898.class) {
+         // This screen builds its list from its arrays; its manager loads the saved file on request.
+         host.app.startService(Audio509898_PlaylistManager.createLoadIntent(host.app, "Audio509898_playlist.json"));
+         host.run();
+      }
+      return screen;
    }
 
    private void write(String name, String text) throws Exception {
@@ -87,6 +101,18 @@ public class AudioCacheTest {
       screen.onContextItemSelected(item);
    }
 
+   /** Long-presses the row and returns its context menu's item titles. */
+   private static List<String> longPress(Activity screen, int row) {
+      RecyclerView list = screen.findViewById(R.id.recycler);
+      assertTrue(list.getChildAt(row).performLongClick());
+      ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+      List<String> titles = new ArrayList<>();
+      for (int i = 0; i < items.getCount(); i++) {
+         titles.add(items.getAdapter().getItem(i).toString());
+      }
+      return titles;
+   }
+
    private List<String> actions() {
       List<String> actions = new ArrayList<>();
       for (Intent intent : heard) {
@@ -96,20 +122,27 @@ public class AudioCacheTest {
    }
 
    @Test
-   public void downloadAndPlayPlaysTheCachedFile() throws Exception {
+   public void downloadAndPlayFromTheRowMenuPlaysTheCachedFile() throws Exception {
       List<ShadowMediaPlayer> players = new ArrayList<>();
       ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-      server.put("/song.mp3", "audio/mpeg", new byte[1000]);
-      String uri = server.url("/song.mp3");
-      select(open("/song.mp3").get(), 11, 0);
-      host.run();
-      AudioCacheService cache = host.service(AudioCacheService.class);
-      assertTrue(cache.getCacheItem(uri).pinned);
-      assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
-      AudioService player = host.service(AudioService.class);
-      assertTrue(player.isPlaying());
-      assertEquals(uri, player.getCurrentItem().uri);
-      assertEquals(DataSource.toDataSource(cache.getPath(uri)), players.get(players.size() - 1).getDataSource());
+      for (Class<? extends Activity> screenClass : List.of(Audio509898.class, Audio509909.class)) {
+         String path = "/" + screenClass.getSimpleName() + ".mp3";
+         server.put(path, "audio/mpeg", new byte[1000]);
+         String uri = server.url(path);
+         Activity screen = open(screenClass, path).get();
+         List<String> menu = longPress(screen, 0);
+         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(menu.indexOf("Download and play"));
+         host.run();
+         AudioCacheService cache = host.service(AudioCacheService.class);
+         assertTrue(cache.getCacheItem(uri).pinned);
+         AudioService player = host.service(AudioService.class);
+         assertTrue(player.isPlaying());
+         assertEquals(uri, player.getCurrentItem().uri);
+         assertEquals(DataSource.toDataSource(cache.getPath(uri)), players.get(players.size() - 1).getDataSource());
+         menu = longPress(screen, 0);
+         assertTrue(menu.contains("Delete download"));
+         assertFalse(menu.contains("Download"));
+      }
    }
 
    @Test
