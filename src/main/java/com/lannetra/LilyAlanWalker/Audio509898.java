@@ -1019,7 +1019,7 @@ public class Audio509898 extends AndromoActivity
 				} else if (this.audioService.isPaused()) {
 					contextMenu.add(15, i, 0, R.string.audio_context_menu_resume);
 				}
-				if (this.audioService.isPlaying() || this.audioService.isPaused()) {
+				if (this.audioService.isPrepared()) {
 					contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
 				}
 			}

@@ -1241,7 +1241,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                 } else if (this.audioService.isPaused()) {
                     contextMenu.add(15, n, 0, R.string.audio_context_menu_resume);
                 }
-                if (this.audioService.isPlaying() || this.audioService.isPaused()) {
+                if (this.audioService.isPrepared()) {
                     contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
                 }
             }
