@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -86,8 +87,10 @@ public class AspectRatioImageView extends ImageView
       {
          // Only the nearest ancestor with the matching id is used. The loop stops there, even when
          // that ancestor has no layout params.
-         for (View p = (View) getParent(); p != null; p = (View) p.getParent())
+         // The window root's parent is not a view, so the walk ends there.
+         for (ViewParent vp = getParent(); vp instanceof View; vp = vp.getParent())
          {
+            View p = (View) vp;
             if (p.getId() == ratioParentId)
             {
                ViewGroup.LayoutParams lp = p.getLayoutParams();

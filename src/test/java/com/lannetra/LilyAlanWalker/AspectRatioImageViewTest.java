@@ -102,5 +102,12 @@ public class AspectRatioImageViewTest {
       size = measure(view, exactly(300), exactly(300));
       assertEquals(180 + 20, size[0]);
       assertEquals(90 + 20, size[1]);
+
+      // An id that no ancestor has, up to the window's root, leaves the size alone.
+      AspectRatioImageView shown = inflate("width|height", "0.5", false);
+      activity.setContentView(shown);
+      size = measure(shown, exactly(300), exactly(300));
+      assertEquals(300, size[0]);
+      assertEquals(150, size[1]);
    }
 }
