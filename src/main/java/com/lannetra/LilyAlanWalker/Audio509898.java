@@ -488,7 +488,8 @@ public class Audio509898 extends AndromoActivity
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		// A bind still pending, or left after the service disconnected, is released too.
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -516,8 +517,11 @@ public class Audio509898 extends AndromoActivity
 
 	@Override
 	protected void onDestroy() {
-		// Unbinding happened in onStop; here only the track-info load and the service reference
-		// are dropped.
+		// Unbinding happened in onStop; here the blink timer, the track-info load and the service
+		// reference are dropped.
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
 		if (this.trackInfoLoader != null) {
 			this.trackInfoLoader.cancel(true);
 			this.trackInfoLoader = null;

@@ -678,8 +678,9 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
             this.cacheUpdateTask.cancel(true);
             this.cacheUpdateTask = null;
         }
-        // Clearing serviceBinding together with serviceBound lets the next onStart bind again.
-        if (this.serviceBound) {
+        // Clearing serviceBinding together with serviceBound lets the next onStart bind again. A
+        // bind still pending, or left after the service disconnected, is released too.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -707,7 +708,11 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
-        // The pending fetch is cancelled and forgotten before the activity goes away.
+        // The blink timer stops, and the pending fetch is cancelled and forgotten, before the
+        // activity goes away.
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
         if (this.metadataTask != null) {
             this.metadataTask.cancel(true);
             this.metadataTask = null;
