@@ -187,7 +187,12 @@ public class PlaylistManagerTest {
          current(m, null, true);
          assertEquals("ERROR ERROR_EXPANDING", send(expand(m)));
          current(m, skeleton(), true);
+         // A PLAY waiting for this playlist plays from the expanded copy that the manager hands on.
+         host.destroy(AudioService.class);
+         host.service(AudioService.class).onStartCommand(new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
+            .putExtra(AudioService.EXTRA_TRACK_INDEX, 1).putExtra(AudioService.EXTRA_PLAYLIST_ID, "owner"), 0, 1);
          assertEquals("PLAYLIST_EXPANDED, PLAYLIST_SAVED", send(expand(m)));
+         assertEquals("Falling Tone", host.service(AudioService.class).getCurrentItem().title);
          Playlist p = current(m, null, false);
          assertEquals(List.of("Rising Tone FILE tone_b4.wav", "Falling Tone FILE tone_d5.wav", "Closing Tone FILE tone_a4.wav"), tracks(p));
          // Each manager hands its own set of the skeleton's fields on to the expander.
