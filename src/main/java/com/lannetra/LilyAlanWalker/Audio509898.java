@@ -1693,12 +1693,12 @@ public class Audio509898 extends AndromoActivity
 								}
 							}
 						};
-						final MetadataTask metadataTask = new MetadataTask(asyncLoadDone, new Audio509898$16(this, pendingTrackItem));
+						final MetadataTask metadataTask = new MetadataTask(asyncLoadDone, new Audio509898TrackFetchListener(this, pendingTrackItem));
 						this.trackInfoLoader = metadataTask;
 						metadataTask.execute(new String[] { pendingTrackItem.uri });
 						return;
 					}
-					this.handler.post(new Audio509898$18(this, pendingTrackItem));
+					this.handler.post(new Audio509898TrackInfoWithoutTags(this, pendingTrackItem));
 					return;
 				}
 				this.pendingTrackItem = pendingTrackItem;
@@ -1717,10 +1717,10 @@ public class Audio509898 extends AndromoActivity
 									}
 									else {
 										// Success needs a DOWNLOADED state and some result.
-										// $17 fills artist, album and year from the tags; the
-										// stream status section stays hidden.
+										// Audio509898MetadataListener fills artist, album and year from the tags;
+										// the stream status section stays hidden.
 										if (cacheState == CacheItem.CacheState.DOWNLOADED && (o != null || s != null)) {
-											new Audio509898$17(Audio509898.this, pendingTrackItem).onMetadataLoaded((TrackMetadata)o);
+											new Audio509898MetadataListener(Audio509898.this, pendingTrackItem).onMetadataLoaded((TrackMetadata)o);
 											return;
 										}
 										Audio509898.this.removeDialog(3);

@@ -1811,22 +1811,23 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                     final MetadataLoadTask.MetadataLoadListener metadataLoadListener = new MetadataLoadTask.MetadataLoadListener() {
                         @Override
                         public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
-                            // A loaded status is shown by $16; no status ends with $19's toast.
+                            // A loaded status is shown by Audio509909TrackFetchListener; no status ends
+                            // with the toast of Audio509909TrackInfoError.
                             if (trackMetadata == null) {
-                                new Audio509909$19(Audio509909.this).run();
+                                new Audio509909TrackInfoError(Audio509909.this).run();
                             }
                         }
                     };
-                    final MetadataTask task = new MetadataTask(metadataLoadListener, new Audio509909$16(this, pendingItem));
+                    final MetadataTask task = new MetadataTask(metadataLoadListener, new Audio509909TrackFetchListener(this, pendingItem));
                     this.metadataTask = task;
                     task.execute(new String[]{pendingItem.uri});
                     return;
                 }
-                this.handler.post(new Audio509909$18(this, pendingItem));
+                this.handler.post(new Audio509909TrackInfoWithoutTags(this, pendingItem));
                 return;
             } else {
                 this.pendingItem = pendingItem;
-                final MetadataLoadTask.MetadataLoadListener metadataListener = new Audio509909$17(this, pendingItem);
+                final MetadataLoadTask.MetadataLoadListener metadataListener = new Audio509909MetadataListener(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     final AssetLoadTask assetTask = new AssetLoadTask(metadataListener);
                     this.metadataTask = assetTask;
@@ -1844,7 +1845,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio509909$19(this));
+                            this.handler.post(new Audio509909TrackInfoError(this));
                         }
                         return;
                     }

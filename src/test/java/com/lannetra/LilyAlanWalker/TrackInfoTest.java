@@ -96,7 +96,7 @@ public class TrackInfoTest {
       return screen;
    }
 
-   /** The screen's own error toast, or $19's where the screen has none. */
+   /** The screen's own error toast, or the TrackInfoError toast where the screen has none. */
    private static String noStatusToast(Activity screen) {
       return screen instanceof Audio509898 ? "Error trying to get metadata."
          : screen.getString(R.string.unable_to_get_track_info);

@@ -1,0 +1,30 @@
+package com.lannetra.LilyAlanWalker;
+
+/**
+ * Receives the result of a track fetch for the captured item.
+ */
+final class Audio509898TrackFetchListener implements TrackFetcher.TrackListener
+{
+   final Audio509898 activity;
+   final AudioItem item;
+
+   Audio509898TrackFetchListener(Audio509898 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackLoaded(TrackMetadata result)
+   {
+      activity.showTrackInfo(item, result);
+   }
+
+   @Override
+   public final void onTrackError(String uri, int code)
+   {
+      // Only a bad status page or no status page stores the uri. All other codes are dropped.
+      if (code == TrackFetcher.BAD_STATUS ||
+         code == TrackFetcher.NO_STATUS_PAGE)
+         activity.lastBadHtml = uri;
+   }
+}
