@@ -927,7 +927,7 @@ public class Audio509898 extends AndromoActivity
 				break;
 			}
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -1084,7 +1084,7 @@ public class Audio509898 extends AndromoActivity
 									this.getActivityTitleForAnalytics();
 								}
 								else {
-									Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								}
 							}
 						}
@@ -1259,11 +1259,11 @@ public class Audio509898 extends AndromoActivity
 						shareIntent.putExtra("android.intent.extra.TEXT", string);
 					}
 					else {
-						Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (shareIntent != null) {
 					this.startActivity(shareIntent);
@@ -1687,7 +1687,7 @@ public class Audio509898 extends AndromoActivity
 										public final void run() {
 											if (cacheState == CacheItem.CacheState.ERROR) {
 												Audio509898.this.removeDialog(3);
-												Toast.makeText(Audio509898.this, "Error trying to get metadata.", 1).show();
+												Toast.makeText(Audio509898.this, "Error trying to get metadata.", Toast.LENGTH_LONG).show();
 											}
 										}
 									});
@@ -1714,7 +1714,7 @@ public class Audio509898 extends AndromoActivity
 									Audio509898.this.pendingTrackItem = null;
 									if (cacheState == CacheItem.CacheState.ERROR) {
 										Audio509898.this.removeDialog(3);
-										Toast.makeText(Audio509898.this, "Error getting track info for \"" + pendingTrackItem.title + "\".", 1).show();
+										Toast.makeText(Audio509898.this, "Error getting track info for \"" + pendingTrackItem.title + "\".", Toast.LENGTH_LONG).show();
 									}
 									else {
 										// Success needs a DOWNLOADED state and some result.
@@ -1725,7 +1725,7 @@ public class Audio509898 extends AndromoActivity
 											return;
 										}
 										Audio509898.this.removeDialog(3);
-										Toast.makeText(Audio509898.this, "No track info for \"" + pendingTrackItem.title + "\".", 1).show();
+										Toast.makeText(Audio509898.this, "No track info for \"" + pendingTrackItem.title + "\".", Toast.LENGTH_LONG).show();
 									}
 								}
 							});
@@ -1755,7 +1755,7 @@ public class Audio509898 extends AndromoActivity
 								@Override
 								public final void run() {
 									Audio509898.this.removeDialog(3);
-									Toast.makeText(Audio509898.this, "Error getting track info for \"" + pendingTrackItem.title + "\".", 1).show();
+									Toast.makeText(Audio509898.this, "Error getting track info for \"" + pendingTrackItem.title + "\".", Toast.LENGTH_LONG).show();
 								}
 							});
 						}
@@ -1773,7 +1773,7 @@ public class Audio509898 extends AndromoActivity
 					@Override
 					public final void run() {
 						Audio509898.this.removeDialog(3);
-						Toast.makeText(Audio509898.this, "No track info. Track not found in playlist.", 1).show();
+						Toast.makeText(Audio509898.this, "No track info. Track not found in playlist.", Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -1812,7 +1812,7 @@ public class Audio509898 extends AndromoActivity
 	private void setAsRingtone(final int n, final int n2) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (this.playlist == null) {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				return;
 			}
 			AudioItem item;
@@ -1823,15 +1823,15 @@ public class Audio509898 extends AndromoActivity
 				item = null;
 			}
 			if (item == null) {
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (item.type.isLiveStream()) {
-				Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+				Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (!this.hasTelephony() && n2 == 1) {
-				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				return;
 			}
 			final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1841,7 +1841,7 @@ public class Audio509898 extends AndromoActivity
 			this.startService(intent);
 		}
 		else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1970,7 +1970,7 @@ public class Audio509898 extends AndromoActivity
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.next) {
@@ -1985,7 +1985,7 @@ public class Audio509898 extends AndromoActivity
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.indicator_shuffle) {
@@ -2222,7 +2222,7 @@ public class Audio509898 extends AndromoActivity
 			// One Toast is reused so quick taps replace its text instead of queueing several
 			// messages.
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(text);

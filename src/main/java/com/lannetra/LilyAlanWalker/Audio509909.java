@@ -84,8 +84,8 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
     private Toast toast;
     private TextView titleView;
     private String statusText;
-    private boolean titleBlinkOn;
-    private BlinkHandler titleBlinker;
+    private boolean blinkOn;
+    private BlinkHandler blinkTimer;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -231,8 +231,8 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                 Audio509909.this.refreshPlayerUi();
                 if (Audio509909.this.audioService != null && Audio509909.this.isPlayingThisPlaylist
                         () && Audio509909.this.audioService.getState() == AudioService
-                        .PlayerState.Paused && Audio509909.this.titleBlinker != null) {
-                    Audio509909.this.titleBlinker.start();
+                        .PlayerState.Paused && Audio509909.this.blinkTimer != null) {
+                    Audio509909.this.blinkTimer.start();
                 }
                 // If the playlist is still loading, this block is skipped. Autoplay then waits for
                 // updatePlaylistAdapter, which makes the same attempt once the playlist arrives.
@@ -293,11 +293,10 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
             }
         };
         this.autoPlayFirst = false;
-        this.titleBlinkOn = false;
-        // Despite the field name, this toggles the elapsed-time label between VISIBLE (0) and
-        // INVISIBLE (4). INVISIBLE keeps the label's space, so the controls do not shift while
-        // blinking.
-        this.titleBlinker = new BlinkHandler(new Runnable() {
+        this.blinkOn = false;
+        // This toggles the elapsed-time label between VISIBLE and INVISIBLE. INVISIBLE keeps the
+        // label's space, so the controls do not shift while blinking.
+        this.blinkTimer = new BlinkHandler(new Runnable() {
             @Override
             public final void run() {
                 if (Audio509909.
@@ -305,16 +304,16 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (Audio509909.
-                        this.titleBlinkOn) {
+                        this.blinkOn) {
                     Audio509909.
-                            this.currentTimeView.setVisibility(0);
+                            this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     Audio509909.
-                            this.currentTimeView.setVisibility(4);
+                            this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio509909.
-                        this.titleBlinkOn = !Audio509909.
-                        this.titleBlinkOn;
+                        this.blinkOn = !Audio509909.
+                        this.blinkOn;
             }
         });
         this.showRingtoneOption = true;
@@ -356,7 +355,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
             viewStub.setInflatedId(-1);
             final View inflate = viewStub.inflate();
             if (inflate == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         // Buttons are cached once found; updatePlayButtons repeats the lookup while they are still
@@ -711,8 +710,8 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy() {
         // The blink timer stops, and the pending fetch is cancelled and forgotten, before the
         // activity goes away.
-        if (this.titleBlinker != null) {
-            this.titleBlinker.stop();
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
         }
         if (this.metadataTask != null) {
             this.metadataTask.cancel(true);
@@ -1146,7 +1145,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
 
             case R.id.goto_current_track:
                 // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 n2 = 1;
                 break;
             case R.id.share: {
@@ -1302,7 +1301,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                                 startIntent.putExtra("com.sampledev.LilyAlanWalker" + ".extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                 final PendingIntent service = PendingIntent.getService(this, requestCode, startIntent, 0);
                                 if (service == null) {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 } else {
                                     // With a bound cache service the call is direct; otherwise the
                                     // same request goes out as an intent, which also starts the
@@ -1482,11 +1481,11 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                     // Errors leave intent null, but the item is still consumed.
                     Intent intent = null;
                     if (this.playlist == null) {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     } else {
                         final AudioItem b3 = this.playlist.getItem(itemId);
                         if (b3 == null) {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         } else {
                             String sb = this.buildNowPlayingText(b3);
                             if (sb.length() == 0) {
@@ -1883,28 +1882,28 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
             final TextView textView2 = (TextView)
                     this.trackInfoView.findViewById(R.id
                             .artist_text);
-            // Each optional section toggles heading, divider and text together: VISIBLE (0) with a
-            // non-empty value, GONE (8) otherwise.
+            // Each optional section toggles heading, divider and text together: VISIBLE with a
+            // non-empty value, GONE otherwise.
             if (this.trackArtist != null && this.trackArtist.length() > 0) {
                 if (viewById != null) {
-                    viewById.setVisibility(0);
+                    viewById.setVisibility(View.VISIBLE);
                 }
                 if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                    viewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
                     textView2.setText(this.trackArtist);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (viewById != null) {
-                    viewById.setVisibility(8);
+                    viewById.setVisibility(View.GONE);
                 }
                 if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                    viewById2.setVisibility(View.GONE);
                 }
                 if (textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             }
             final View viewById3 = this.trackInfoView.findViewById(R.id
@@ -1916,24 +1915,24 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                             .album_text);
             if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
                 if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                    viewById3.setVisibility(View.VISIBLE);
                 }
                 if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                    viewById4.setVisibility(View.VISIBLE);
                 }
                 if (textView3 != null) {
                     textView3.setText(this.trackAlbum);
-                    textView3.setVisibility(0);
+                    textView3.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                    viewById3.setVisibility(View.GONE);
                 }
                 if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                    viewById4.setVisibility(View.GONE);
                 }
                 if (textView3 != null) {
-                    textView3.setVisibility(8);
+                    textView3.setVisibility(View.GONE);
                 }
             }
             final View viewById5 = this.trackInfoView.findViewById(R.id
@@ -1945,24 +1944,24 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                             .year_text);
             if (this.trackYear != null && this.trackYear.length() > 0) {
                 if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                    viewById5.setVisibility(View.VISIBLE);
                 }
                 if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                    viewById6.setVisibility(View.VISIBLE);
                 }
                 if (textView4 != null) {
                     textView4.setText(this.trackYear);
-                    textView4.setVisibility(0);
+                    textView4.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                    viewById5.setVisibility(View.GONE);
                 }
                 if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                    viewById6.setVisibility(View.GONE);
                 }
                 if (textView4 != null) {
-                    textView4.setVisibility(8);
+                    textView4.setVisibility(View.GONE);
                 }
             }
             final View viewById7 = this.trackInfoView.findViewById(R.id
@@ -1974,24 +1973,24 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                             .shoutcast_text);
             if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                 if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                    viewById7.setVisibility(View.VISIBLE);
                 }
                 if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                    viewById8.setVisibility(View.VISIBLE);
                 }
                 if (textView5 != null) {
                     textView5.setText(this.trackShoutcast);
-                    textView5.setVisibility(0);
+                    textView5.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                    viewById7.setVisibility(View.GONE);
                 }
                 if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                    viewById8.setVisibility(View.GONE);
                 }
                 if (textView5 != null) {
-                    textView5.setVisibility(8);
+                    textView5.setVisibility(View.GONE);
                 }
             }
             final View viewById9 = this.trackInfoView.findViewById(R.id
@@ -2003,14 +2002,14 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                             .description_text);
             if (this.trackDescription != null && this.trackDescription.length() > 0) {
                 if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                    viewById9.setVisibility(View.VISIBLE);
                 }
                 if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                    viewById10.setVisibility(View.VISIBLE);
                 }
                 if (textView6 != null) {
                     textView6.setText(this.trackDescription);
-                    textView6.setVisibility(0);
+                    textView6.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id
                             .scrollview);
                     if (scrollView != null) {
@@ -2027,13 +2026,13 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                    viewById9.setVisibility(View.GONE);
                 }
                 if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                    viewById10.setVisibility(View.GONE);
                 }
                 if (textView6 != null) {
-                    textView6.setVisibility(8);
+                    textView6.setVisibility(View.GONE);
                 }
             }
         }
@@ -2070,18 +2069,18 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
         // index, not a live stream, and telephony for a ringtone (type 1).
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist == null) {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
                 AudioItem b = null;
                 if (this.playlist.isValidIndex(n)) {
                     b = this.playlist.getItem(n);
                 }
                 if (b == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (b.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
                 } else if (!this.hasTelephony() && n2 == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     // The item and audio folder go to SetRingtoneService; its RINGTONE_SET or
@@ -2093,7 +2092,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2222,7 +2221,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                 this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else {
                 if (this.playlist == null) {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 this.playlist.movePrevious();
@@ -2236,7 +2235,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else {
                 if (this.playlist == null) {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
@@ -2358,7 +2357,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
             this.setCurrentTime("0:00");
             this.setTotalTime("0:00");
             this.setTrackTitle(this.getString(R.string.no_track));
-            this.stopTitleBlink();
+            this.stopBlinking();
             final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2394,9 +2393,9 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2404,9 +2403,9 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2473,7 +2472,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
         // One Toast is reused, so quick repeated taps replace its text instead of queuing toasts.
         // 0 is LENGTH_SHORT.
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
             this.toast.setText(text);
@@ -2511,16 +2510,16 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
-        if (this.titleBlinker == null) {
+    private void stopBlinking() {
+        if (this.blinkTimer == null) {
             return;
         }
         if (this.currentTimeView == null) {
             return;
         }
-        this.titleBlinker.stop();
+        this.blinkTimer.stop();
         // Blinking may have left the label INVISIBLE, so it is made visible after stopping.
-        this.currentTimeView.setVisibility(0);
+        this.currentTimeView.setVisibility(View.VISIBLE);
     }
 
     /** Runs the cache state updater once the cache service is connected and a playlist is there. */
@@ -2613,13 +2612,13 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         Audio509909.this.refreshPlayerUi();
                         Audio509909.this.updatePlayButtons(true);
-                        Audio509909.this.stopTitleBlink();
+                        Audio509909.this.stopBlinking();
                         break;
                     }
                     case Paused: {
                         Audio509909.this.updatePlayButtons(false);
-                        if (Audio509909.this.titleBlinker != null) {
-                            Audio509909.this.titleBlinker.start();
+                        if (Audio509909.this.blinkTimer != null) {
+                            Audio509909.this.blinkTimer.start();
                             break;
                         }
                         break;
@@ -2629,7 +2628,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                             Audio509909.this.setTrackTitle(Audio509909.this.audioService.getNowPlayingText());
                         }
                         Audio509909.this.updatePlayButtons(true);
-                        Audio509909.this.stopTitleBlink();
+                        Audio509909.this.stopBlinking();
                         if (Audio509909.this.seekBar != null) {
                             Audio509909.this.seekBar.setProgress(0);
                         }
@@ -2645,7 +2644,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                         }
                         Audio509909.this.setCurrentTime("0:00");
                         Audio509909.this.updatePlayButtons(false);
-                        Audio509909.this.stopTitleBlink();
+                        Audio509909.this.stopBlinking();
                         // Clears the title after a stop unless it already shows the no-track text,
                         // so that message survives.
                         if (Audio509909.this.statusText != null && !Audio509909.this.statusText.equals(Audio509909.this.getString(R.string.no_track))) {
@@ -2728,8 +2727,8 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                                 this.audioService.playerType = 0;
                     }
                     Audio509909.this.refreshPlayerUi();
-                    if (Audio509909.this.audioService != null && Audio509909.this.isPlayingThisPlaylist() && Audio509909.this.audioService.getState() == AudioService.PlayerState.Paused && Audio509909.this.titleBlinker != null) {
-                        Audio509909.this.titleBlinker.start();
+                    if (Audio509909.this.audioService != null && Audio509909.this.isPlayingThisPlaylist() && Audio509909.this.audioService.getState() == AudioService.PlayerState.Paused && Audio509909.this.blinkTimer != null) {
+                        Audio509909.this.blinkTimer.start();
                     }
                 }
             } else if (("com.sampledev.LilyAlanWalker" + ".Audio509909.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
