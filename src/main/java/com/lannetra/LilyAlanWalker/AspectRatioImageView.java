@@ -58,11 +58,11 @@ public class AspectRatioImageView extends ImageView
       // Read in parameters
       TypedArray a = context.obtainStyledAttributes(attrs,
          R.styleable.AspectRatioImageView, defStyleAttr, 0);
-      measureByWidth = ((a.getInt(0, 0) & 1) == 1);
-      measureByHeight = ((a.getInt(0, 0) & 2) == 2);
-      ratioParentId = a.getResourceId(2, -1);
-      widthRatio = a.getFloat(3, 1.0f);
-      heightRatio = a.getFloat(1, 1.0f);
+      measureByWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1);
+      measureByHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2);
+      ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, -1);
+      widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+      heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
       a.recycle();
    }
 

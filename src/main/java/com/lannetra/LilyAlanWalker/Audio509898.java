@@ -13,6 +13,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -296,9 +298,9 @@ public class Audio509898 extends AndromoActivity
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
 		// this screen.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+		final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
 		}
@@ -395,9 +397,9 @@ public class Audio509898 extends AndromoActivity
 			Intent intent = new Intent("com.sampledev.LilyAlanWalker." + "audio" + ".action.START", null, this, AudioService.class);
 			intent.putExtra("com.sampledev.LilyAlanWalker.extra.PLAYER_TYPE", 0);
 			// 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
-			this.bindService(intent, this.serviceConnection, 1);
+			this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
-		this.bindService(new Intent("com.sampledev.LilyAlanWalker.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+		this.bindService(new Intent("com.sampledev.LilyAlanWalker.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered only when null. onStop unregisters it and nulls it, so
 		// registrations stay paired across start and stop.
 		if (this.audioServiceReceiver == null) {
@@ -671,7 +673,7 @@ public class Audio509898 extends AndromoActivity
 			// onServiceConnected refresh the controls.
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				this.bindService(intent, this.serviceConnection, 1);
+				this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				this.updateNowPlaying();
@@ -680,7 +682,7 @@ public class Audio509898 extends AndromoActivity
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return this.getSharedPreferences("com.sampledev.LilyAlanWalker.AudioActivity", 0);
+		return this.getSharedPreferences("com.sampledev.LilyAlanWalker.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
@@ -1316,19 +1318,19 @@ public class Audio509898 extends AndromoActivity
 			}
 		}
 		else {
-			// Maps the menu group to a RingtoneManager type: 1 ringtone to 1, 2 notification to 2,
-			// 3 alarm to 4. getRingtoneTypeName accepts only these three results.
+			// Maps the menu group to a RingtoneManager type: 1 ringtone, 2 notification, 3 alarm.
+			// getRingtoneTypeName accepts only these three results.
 			switch (pendingPermissionType) {
 				case 1: {
-					this.setAsRingtone(pendingRingtoneType, 1);
+					this.setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					this.setAsRingtone(pendingRingtoneType, 2);
+					this.setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					this.setAsRingtone(pendingRingtoneType, 4);
+					this.setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -1350,19 +1352,19 @@ public class Audio509898 extends AndromoActivity
 		switch (n) {
 			case 1: {
 				if (array2.length > 0 && array2[0] == 0) {
-					this.setAsRingtone(this.pendingRingtoneType, 1);
+					this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (array2.length > 0 && array2[0] == 0) {
-					this.setAsRingtone(this.pendingRingtoneType, 2);
+					this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (array2.length > 0 && array2[0] == 0) {
-					this.setAsRingtone(this.pendingRingtoneType, 4);
+					this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1413,7 +1415,7 @@ public class Audio509898 extends AndromoActivity
 	 * true here.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1800,24 +1802,25 @@ public class Audio509898 extends AndromoActivity
 	}
 
 	private boolean hasTelephony() {
-		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as telephony; 0 is TelephonyManager.PHONE_TYPE_NONE.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
-	 * n is the playlist index and n2 a RingtoneManager type of 1, 2 or 4. External storage must be
-	 * mounted, and live streams are refused. The result comes back through SetRingtoneReceiver.
+	 * position is the playlist index and ringtoneType a RingtoneManager type. External storage
+	 * must be mounted, and live streams are refused. The result comes back through
+	 * SetRingtoneReceiver.
 	 */
-	private void setAsRingtone(final int n, final int n2) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+	private void setAsRingtone(final int position, final int ringtoneType) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (this.playlist == null) {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				return;
 			}
 			AudioItem item;
-			if (this.playlist.isValidIndex(n)) {
-				item = this.playlist.getItem(n);
+			if (this.playlist.isValidIndex(position)) {
+				item = this.playlist.getItem(position);
 			}
 			else {
 				item = null;
@@ -1827,40 +1830,41 @@ public class Audio509898 extends AndromoActivity
 				return;
 			}
 			if (item.type.isLiveStream()) {
-				Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (!this.hasTelephony() && n2 == 1) {
+			if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				return;
 			}
 			final Intent intent = new Intent(this, SetRingtoneService.class);
 			intent.putExtra("com.sampledev.LilyAlanWalker.SetRingtoneService.AUDIO_ITEM", item);
 			intent.putExtra("com.sampledev.LilyAlanWalker.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-			intent.putExtra("com.sampledev.LilyAlanWalker.SetRingtoneService.RINGTONE_TYPE", n2);
+			intent.putExtra("com.sampledev.LilyAlanWalker.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			this.startService(intent);
 		}
 		else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 		}
 	}
 
 	/**
-	 * Accepts only 1, 2 and 4 and throws for anything else. Every caller passes one of these.
+	 * Accepts only the ringtone, notification and alarm types and throws for anything else. Every
+	 * caller passes one of these.
 	 */
-	private String getRingtoneTypeName(final int n) {
-		switch (n) {
-			case 4: {
+	private String getRingtoneTypeName(final int ringtoneType) {
+		switch (ringtoneType) {
+			case RingtoneManager.TYPE_ALARM: {
 				return this.getString(R.string.alarm_sound);
 			}
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				return this.getString(R.string.ringtone);
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				return this.getString(R.string.notification_sound);
 			}
 			default: {
-				throw new IllegalArgumentException("Invalid type: " + n);
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 			}
 		}
 	}

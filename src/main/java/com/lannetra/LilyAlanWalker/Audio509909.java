@@ -13,6 +13,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -480,11 +482,11 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id
                 .contentAdLayout));
         // "window" is Context.WINDOW_SERVICE.
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -588,9 +590,9 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             final Intent intent = new Intent("com.sampledev.LilyAlanWalker" + ".audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.sampledev.LilyAlanWalker" + ".extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent("com.sampledev.LilyAlanWalker" + ".AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent("com.sampledev.LilyAlanWalker" + ".AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered at most once per start and is unregistered and nulled in
         // onStop.
         if (this.audioServiceReceiver == null) {
@@ -878,7 +880,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
             // used to bind again.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlayerUi();
             }
@@ -886,7 +888,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.sampledev.LilyAlanWalker" + ".AudioActivity", 0);
+        return this.getSharedPreferences("com.sampledev.LilyAlanWalker" + ".AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1024,11 +1026,10 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1568,19 +1569,19 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
             }
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
         } else {
-            // Option 3 maps to sound type 4. Types 1, 2 and 4 match RingtoneManager TYPE_RINGTONE,
-            // TYPE_NOTIFICATION and TYPE_ALARM, and getSoundTypeName accepts only these.
+            // Options 1, 2 and 3 map to RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and
+            // TYPE_ALARM, and getSoundTypeName accepts only these.
             switch (n) {
                 case 1: {
-                    this.setAsSound(pendingPermissionArg, 1);
+                    this.setAsSound(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(pendingPermissionArg, 2);
+                    this.setAsSound(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(pendingPermissionArg, 4);
+                    this.setAsSound(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -1600,21 +1601,21 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                 // An empty grant array means the request was cancelled; only an explicit grant (0)
                 // proceeds.
                 if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingPermissionArg, 1);
+                    this.setAsSound(this.pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingPermissionArg, 2);
+                    this.setAsSound(this.pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
                 if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingPermissionArg, 4);
+                    this.setAsSound(this.pendingPermissionArg, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -1672,7 +1673,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23 writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -2058,58 +2059,58 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // "phone" is Context.TELEPHONY_SERVICE, and phone type 0 is PHONE_TYPE_NONE. A missing
         // manager counts as telephony present.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void setAsSound(final int n, final int n2) {
-        // "mounted" is Environment.MEDIA_MOUNTED. Checks run in order: storage, playlist, valid
-        // index, not a live stream, and telephony for a ringtone (type 1).
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+    private void setAsSound(final int position, final int ringtoneType) {
+        // Checks run in order: storage, playlist, valid index, not a live stream, and telephony
+        // for a ringtone.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
-                AudioItem b = null;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem item = null;
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
-                if (b == null) {
+                if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (b.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
-                } else if (!this.hasTelephony() && n2 == 1) {
+                } else if (item.type.isLiveStream()) {
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     // The item and audio folder go to SetRingtoneService; its RINGTONE_SET or
                     // ERROR answer arrives at SetRingtoneReceiver.
-                    intent.putExtra("com.sampledev.LilyAlanWalker" + ".SetRingtoneService.AUDIO_ITEM", b);
+                    intent.putExtra("com.sampledev.LilyAlanWalker" + ".SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.sampledev.LilyAlanWalker" + ".SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-                    intent.putExtra("com.sampledev.LilyAlanWalker" + ".SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.sampledev.LilyAlanWalker" + ".SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 }
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
-    private String getSoundTypeName(final int n) {
-        switch (n) {
-            case 2: {
+    private String getSoundTypeName(final int ringtoneType) {
+        switch (ringtoneType) {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
             default: {
-                // This class passes only types 1, 2 and 4.
-                throw new IllegalArgumentException("Invalid type: " + n);
+                // This class passes only these three types.
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
     }
