@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -308,19 +309,19 @@ public class Audio509898 extends AndromoActivity
 	}
 
 	/**
-	 * n == -1 means derive the icon colour from the toolbar theme; any other value is used as
+	 * iconColor == -1 means derive the icon colour from the toolbar theme; any other value is used as
 	 * given. The inactive colour is a dimmed form of the active one when a toolbar theme exists,
 	 * otherwise the same colour.
 	 */
-	private void applyThemeColors(final int n) {
-		if (n == -1) {
+	private void applyThemeColors(final int iconColor) {
+		if (iconColor == -1) {
 			final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				this.activeIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else {
-			this.activeIconColor = n;
+			this.activeIconColor = iconColor;
 		}
 		this.inactiveIconColor = this.activeIconColor;
 		final int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -368,14 +369,14 @@ public class Audio509898 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int controlsBackgroundColor, final int n) {
+	protected void onToolbarSwatchReady(final int controlsBackgroundColor, final int iconColor) {
 		// -1 means no background colour is offered; the icon colours are still reapplied.
 		if (controlsBackgroundColor != -1) {
 			this.controlsBackgroundColor = controlsBackgroundColor;
 			final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
 			if (linearLayout != null) linearLayout.setBackgroundColor(this.controlsBackgroundColor);
 		}
-		this.applyThemeColors(n);
+		this.applyThemeColors(iconColor);
 	}
 
 	@Override
@@ -642,30 +643,30 @@ public class Audio509898 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(final int n) {
-		if (n < 0) {
+	public final void onItemClick(final int position) {
+		if (position < 0) {
 			return;
 		}
-		this.playTrackAt(n);
+		this.playTrackAt(position);
 		getEventName();
 		this.getActivityTitleForAnalytics();
 	}
 
 	/**
 	 * The playlist index is set even when playback cannot start. Playback needs an adapter item at
-	 * n and a bound service.
+	 * position and a bound service.
 	 */
-	private void playTrackAt(final int n) {
+	private void playTrackAt(final int position) {
 		if (this.playlist != null) {
-			this.playlist.setCurrentIndex(n);
+			this.playlist.setCurrentIndex(position);
 		}
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.playlistView.getAdapter();
-		if (((playlistAdapter != null) ? ((AudioItem)playlistAdapter.getItem(n)) : null) != null && this.audioService != null) {
+		if (((playlistAdapter != null) ? ((AudioItem)playlistAdapter.getItem(position)) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 0;
 			this.audioService.setAutoPlay(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			intent.putExtra("com.sampledev.LilyAlanWalker.extra.TRACK_INDEX", n);
+			intent.putExtra("com.sampledev.LilyAlanWalker.extra.TRACK_INDEX", position);
 			this.startService(intent);
 			// Nulling the view forces updateNowPlaying to re-read the title from the service.
 			this.trackTitleView = null;
@@ -685,7 +686,7 @@ public class Audio509898 extends AndromoActivity
 		return this.getSharedPreferences("com.sampledev.LilyAlanWalker.AudioActivity", MODE_PRIVATE);
 	}
 
-	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
 		if (this.audioService != null) {
 			this.audioService.setRepeatMode(repeatMode);
 		}
@@ -701,8 +702,8 @@ public class Audio509898 extends AndromoActivity
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 
@@ -710,7 +711,7 @@ public class Audio509898 extends AndromoActivity
 	 * The activity playlist is shuffled here. The service's playlist is shuffled separately only
 	 * when it is a different object, so a shared instance is not shuffled twice.
 	 */
-	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -737,8 +738,8 @@ public class Audio509898 extends AndromoActivity
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 
@@ -1284,14 +1285,14 @@ public class Audio509898 extends AndromoActivity
 	private void requestStoragePermission(final int pendingPermissionType, final int pendingRingtoneType) {
 		this.pendingPermissionType = pendingPermissionType;
 		this.pendingRingtoneType = pendingRingtoneType;
-		// 0 is PackageManager.PERMISSION_GRANTED. If storage is already granted, the action runs
-		// at once below and the pending values are cleared.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		// If storage is already granted, the action runs at once below and the pending values
+		// are cleared.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
-						switch (n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
+						switch (which) {
 							// -1 is DialogInterface.BUTTON_POSITIVE. The negative button shares
 							// this listener, so it lands in default and drops the pending request.
 							case -1: {
@@ -1339,8 +1340,8 @@ public class Audio509898 extends AndromoActivity
 		}
 	}
 
-	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -1348,28 +1349,28 @@ public class Audio509898 extends AndromoActivity
 	 * denial. The pending pair is cleared whatever the outcome.
 	 */
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		switch (requestCode) {
 			case 1: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
 			default: {
-				super.onRequestPermissionsResult(n, array, array2);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 			}
 		}
@@ -1386,8 +1387,8 @@ public class Audio509898 extends AndromoActivity
 		this.pendingRingtoneType = pendingRingtoneType;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(final DialogInterface dialogInterface, final int n) {
-				switch (n) {
+			public final void onClick(final DialogInterface dialogInterface, final int which) {
+				switch (which) {
 					case -1: {
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.sampledev.LilyAlanWalker"));
@@ -1467,15 +1468,15 @@ public class Audio509898 extends AndromoActivity
 	 * True for a non-null uri that differs from lastBadHtml. A live stream matching it skips the
 	 * network fetch and gets empty metadata.
 	 */
-	private boolean hasNewMetadata(final String s) {
-		return s != null && !s.equals(this.lastBadHtml);
+	private boolean hasNewMetadata(final String uri) {
+		return uri != null && !uri.equals(this.lastBadHtml);
 	}
 
 	@Override
-	protected Dialog onCreateDialog(final int n) {
-		switch (n) {
+	protected Dialog onCreateDialog(final int id) {
+		switch (id) {
 			default: {
-				return super.onCreateDialog(n);
+				return super.onCreateDialog(id);
 			}
 			case 3: {
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1500,7 +1501,7 @@ public class Audio509898 extends AndromoActivity
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						Audio509898.this.showingTrackInfo = false;
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1514,10 +1515,10 @@ public class Audio509898 extends AndromoActivity
 	}
 
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 		// Each section's heading, divider and text are shown only when its field is non-empty.
-		if (n == 2) {
+		if (id == 2) {
 			if (this.showingTrackInfo) {
 				if (this.trackInfoView != null) {
 					final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -1673,7 +1674,7 @@ public class Audio509898 extends AndromoActivity
 				}
 			}
 		}
-		else if (n == 3) {
+		else if (id == 3) {
 			// Dialog 3 is the loading spinner; preparing it starts the load for pendingTrackItem.
 			final AudioItem pendingTrackItem = this.pendingTrackItem;
 			if (pendingTrackItem != null) {
@@ -1682,7 +1683,7 @@ public class Audio509898 extends AndromoActivity
 						this.pendingTrackItem = pendingTrackItem;
 						final IAsyncLoadDone asyncLoadDone = new IAsyncLoadDone() {
 							@Override
-							public final void onLoadDone(final CacheItem.CacheState cacheState, final String s, final Object o) {
+							public final void onLoadDone(final CacheItem.CacheState cacheState, final String message, final Object result) {
 								if (handler != null) {
 									Audio509898.this.handler.post(new Runnable() {
 										@Override
@@ -1707,7 +1708,7 @@ public class Audio509898 extends AndromoActivity
 				this.pendingTrackItem = pendingTrackItem;
 				final IAsyncLoadDone asyncLoadDone2 = new IAsyncLoadDone() {
 					@Override
-					public final void onLoadDone(final CacheItem.CacheState cacheState, final String s, final Object o) {
+					public final void onLoadDone(final CacheItem.CacheState cacheState, final String message, final Object result) {
 						if (handler != null) {
 							Audio509898.this.handler.post(new Runnable() {
 								@Override
@@ -1722,8 +1723,8 @@ public class Audio509898 extends AndromoActivity
 										// Success needs a DOWNLOADED state and some result.
 										// Audio509898MetadataListener fills artist, album and year from the tags;
 										// the stream status section stays hidden.
-										if (cacheState == CacheItem.CacheState.DOWNLOADED && (o != null || s != null)) {
-											new Audio509898MetadataListener(Audio509898.this, pendingTrackItem).onMetadataLoaded((TrackMetadata)o);
+										if (cacheState == CacheItem.CacheState.DOWNLOADED && (result != null || message != null)) {
+											new Audio509898MetadataListener(Audio509898.this, pendingTrackItem).onMetadataLoaded((TrackMetadata)result);
 											return;
 										}
 										Audio509898.this.removeDialog(3);
@@ -1783,11 +1784,11 @@ public class Audio509898 extends AndromoActivity
 	}
 
 	@Override
-	protected void onActivityResult(final int n, final int n2, final Intent intent) {
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
 		// The result code is ignored. Whether to continue is decided only by re-checking
 		// canWriteSettings. The storage step resumes only if both pending values survived the
 		// dialog.
-		if (n == 50) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.pendingPermissionType != -1 && this.pendingRingtoneType != -1) {
 					this.requestStoragePermission(this.pendingPermissionType, this.pendingRingtoneType);
@@ -1798,7 +1799,7 @@ public class Audio509898 extends AndromoActivity
 				this.pendingRingtoneType = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	private boolean hasTelephony() {
@@ -2083,14 +2084,14 @@ public class Audio509898 extends AndromoActivity
 			}
 			this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean fromUser) {
+				public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 					// Only user drags seek, and only while the service plays this playlist;
 					// progress set by code is ignored.
 					if (fromUser && Audio509898.this.audioService != null) {
 						if (Audio509898.this.isServicePlayingPlaylist()) {
-							Audio509898.this.audioService.seekTo(n);
+							Audio509898.this.audioService.seekTo(progress);
 						}
-						Audio509898.this.setCurrentTimeText(TimeFormatter.format(n));
+						Audio509898.this.setCurrentTimeText(TimeFormatter.format(progress));
 					}
 				}
 
@@ -2120,13 +2121,13 @@ public class Audio509898 extends AndromoActivity
 	}
 
 	/**
-	 * n is the maximum age in milliseconds passed to the manager. It answers with PLAYLIST_LOADED,
-	 * or PLAYLIST_NOT_LOADED, which triggers an expansion.
+	 * maxAgeMillis is the maximum age in milliseconds passed to the manager. It answers with
+	 * PLAYLIST_LOADED, or PLAYLIST_NOT_LOADED, which triggers an expansion.
 	 */
-	private void loadPlaylist(final long n) {
+	private void loadPlaylist(final long maxAgeMillis) {
 		final Intent intent = new Intent("com.sampledev.LilyAlanWalker.Audio509898.PlaylistManager.action.LOAD", null, this, Audio509898_PlaylistManager.class);
 		intent.putExtra("com.sampledev.LilyAlanWalker.PlaylistManager.extra.FILENAME", "Audio509898_playlist.json");
-		intent.putExtra("com.sampledev.LilyAlanWalker.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+		intent.putExtra("com.sampledev.LilyAlanWalker.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(intent);
 	}
 
@@ -2141,10 +2142,10 @@ public class Audio509898 extends AndromoActivity
 		this.startService(intent);
 	}
 
-	private void updatePlayButtons(final boolean b) {
+	private void updatePlayButtons(final boolean playing) {
 		// Pause shows only while the service is playing this activity's playlist; exactly one of
 		// play and pause is visible.
-		final boolean showPause = b && this.isServicePlayingPlaylist();
+		final boolean showPause = playing && this.isServicePlayingPlaylist();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}

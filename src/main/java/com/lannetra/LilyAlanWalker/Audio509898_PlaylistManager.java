@@ -64,7 +64,7 @@ public class Audio509898_PlaylistManager extends IntentService {
    }
 
    @Override
-   public int onStartCommand(Intent intent, int i, int j) {
+   public int onStartCommand(Intent intent, int flags, int startId) {
       if (intent != null) {
          String action = intent.getAction();
          // The CANCEL intent still goes to super below and gets queued. onHandleIntent does
@@ -80,7 +80,7 @@ public class Audio509898_PlaylistManager extends IntentService {
             stopSelf();
          }
       }
-      return super.onStartCommand(intent, i, j);
+      return super.onStartCommand(intent, flags, startId);
    }
 
    @Override

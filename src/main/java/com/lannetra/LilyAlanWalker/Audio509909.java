@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -499,14 +500,14 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
      * controls and the title and time text. Accent tints shuffle and repeat, which the mode icons
      * switch to primary while active.
      */
-    private void applyColors(final int n) {
-        if (n == -1) {
+    private void applyColors(final int iconColor) {
+        if (iconColor == -1) {
             final int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (e != 0) {
                 this.primaryColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, e));
             }
         } else {
-            this.primaryColor = n;
+            this.primaryColor = iconColor;
         }
         this.accentColor = this.primaryColor;
         final int e2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -561,8 +562,8 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int swatchColor, final int n) {
-        // -1 means no swatch, so the controls' background stays as it was. n still goes to
+    protected void onToolbarSwatchReady(final int swatchColor, final int iconColor) {
+        // -1 means no swatch, so the controls' background stays as it was. iconColor still goes to
         // applyColors, where -1 again means theme colours.
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
@@ -572,7 +573,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.swatchColor);
             }
         }
-        this.applyColors(n);
+        this.applyColors(iconColor);
     }
 
     private static String getEventName() {
@@ -843,27 +844,27 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions are ignored; RecyclerView.NO_POSITION is -1.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Audio509909.getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     /**
-     * The playlist index moves even when the adapter has no item at n; in that case nothing is
-     * sent. The playlist is pushed to the service before the play intent, so TRACK_INDEX refers to
+     * The playlist index moves even when the adapter has no item at position; in that case nothing
+     * is sent. The playlist is pushed to the service before the play intent, so TRACK_INDEX refers to
      * this list.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        final AudioItem a = (playlistAdapter != null) ? ((AudioItem) playlistAdapter.getItem(n)) : null;
+        final AudioItem a = (playlistAdapter != null) ? ((AudioItem) playlistAdapter.getItem(position)) : null;
         if (a == null) {
             return;
         }
@@ -872,7 +873,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
             this.audioService.playerType = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.sampledev.LilyAlanWalker" + ".extra.TRACK_INDEX", n);
+            intent.putExtra("com.sampledev.LilyAlanWalker" + ".extra.TRACK_INDEX", position);
             this.startService(intent);
             // Cleared so refreshPlayerUi rewrites the title with the new track's text.
             this.titleView = null;
@@ -896,24 +897,24 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
      * commit writes synchronously, so getRepeatMode sees it at once. A null or empty message shows
      * no toast.
      */
-    private void setRepeatMode(final Playlist.RepeatMode c, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(c);
+            this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = c;
+            this.playlist.repeatMode = repeatMode;
         }
-        this.updateRepeatIcon(c);
+        this.updateRepeatIcon(repeatMode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString("REPEAT_MODE", c.name());
+                edit.putString("REPEAT_MODE", repeatMode.name());
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showMessage(s);
+        if (message != null && message.length() > 0) {
+            this.showMessage(message);
         }
     }
 
@@ -922,10 +923,10 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
      * shuffled separately only when it does not share order with this one, or when there is none
      * here. Persisted as "PLAYLIST_MODE".
      */
-    private void setShuffleMode(final Playlist.ShuffleMode b, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = b;
-            if (b == Playlist.ShuffleMode.SHUFFLE) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -934,22 +935,22 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
             v = this.audioService.getPlaylist();
         }
         if (v != null) {
-            v.shuffleMode = b;
-            if (b == Playlist.ShuffleMode.SHUFFLE && ((this.playlist == null) || !v.sharesOrderWith(this.playlist))) {
+            v.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist == null) || !v.sharesOrderWith(this.playlist))) {
                 v.shuffle();
             }
         }
-        this.updateShuffleIcon(b);
+        this.updateShuffleIcon(shuffleMode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString("PLAYLIST_MODE", b.name());
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showMessage(s);
+        if (message != null && message.length() > 0) {
+            this.showMessage(message);
         }
     }
 
@@ -1519,20 +1520,19 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the sound option (1 ringtone, 2 notification, 3 alarm) and doubles as the permission
-     * request code read back in onRequestPermissionsResult. The pending fields let the
+     * permissionType is the sound option (1 ringtone, 2 notification, 3 alarm) and doubles as the
+     * permission request code read back in onRequestPermissionsResult. The pending fields let the
      * asynchronous answers finish the job, and every exit path resets them to -1.
      */
-    private void requestSoundPermission(final int n, final int pendingPermissionArg) {
-        this.pendingPermissionType = n;
+    private void requestSoundPermission(final int permissionType, final int pendingPermissionArg) {
+        this.pendingPermissionType = permissionType;
         this.pendingPermissionArg = pendingPermissionArg;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio509909.
                                         this.pendingPermissionType = -1;
@@ -1567,11 +1567,11 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
         } else {
             // Options 1, 2 and 3 map to RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and
             // TYPE_ALARM, and getSoundTypeName accepts only these.
-            switch (n) {
+            switch (permissionType) {
                 case 1: {
                     this.setAsSound(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -1595,33 +1595,33 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                // An empty grant array means the request was cancelled; only an explicit grant (0)
+                // An empty grantResults means the request was cancelled; only an explicit grant
                 // proceeds.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermissionArg, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1630,13 +1630,13 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionArg = -1;
     }
 
-    private void requestWriteSettings(final int n, final int pendingPermissionArg) {
-        this.pendingPermissionType = n;
+    private void requestWriteSettings(final int permissionType, final int pendingPermissionArg) {
+        this.pendingPermissionType = permissionType;
         this.pendingPermissionArg = pendingPermissionArg;
         this.showPermissionRationale(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio509909.
                                 this.pendingPermissionType = -1;
@@ -1723,8 +1723,8 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    private boolean isNewTrack(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewTrack(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -1733,16 +1733,16 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
      * one.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio509909.
                                 this.showingTrackInfo = false;
                     }
@@ -1780,13 +1780,13 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // The fetch starts here, not where the dialog is requested. It therefore runs on every
         // show of dialog 3, including one restored together with pendingItem from
         // "GettingTrackInfo".
-        if (n != 2) {
-            if (n != 3) {
+        if (id != 2) {
+            if (id != 3) {
                 return;
             }
             final AudioItem pendingItem = this.pendingItem;
@@ -2040,9 +2040,9 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n != 50) {
-            super.onActivityResult(n, n2, intent);
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode != 50) {
+            super.onActivityResult(requestCode, resultCode, intent);
             return;
         }
         // The result code from the settings screen is not used; canWrite is checked again instead.
@@ -2055,7 +2055,7 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
             this.pendingPermissionType = -1;
             this.pendingPermissionArg = -1;
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     private boolean hasTelephony() {
@@ -2331,14 +2331,14 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                     // Only user drags seek, and only for this playlist; programmatic setProgress
-                    // calls arrive with b false.
-                    if (b && Audio509909.this.audioService != null) {
+                    // calls arrive with fromUser false.
+                    if (fromUser && Audio509909.this.audioService != null) {
                         if (Audio509909.this.isPlayingThisPlaylist()) {
-                            Audio509909.this.audioService.seekTo(n);
+                            Audio509909.this.audioService.seekTo(progress);
                         }
-                        Audio509909.this.setCurrentTime(TimeFormatter.format(n));
+                        Audio509909.this.setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -2366,12 +2366,12 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         // Callers pass 0 or 86,400,000 ms (one day) as the max age. The answer comes back as
         // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the latter starts an expansion.
         final Intent intent = new Intent("com.sampledev.LilyAlanWalker" + ".Audio509909.PlaylistManager.action.LOAD", null, this, Audio509909_PlaylistManager.class);
         intent.putExtra("com.sampledev.LilyAlanWalker" + ".PlaylistManager.extra.FILENAME", "Audio509909_playlist.json");
-        intent.putExtra("com.sampledev.LilyAlanWalker" + ".PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.sampledev.LilyAlanWalker" + ".PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -2383,10 +2383,10 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void updatePlayButtons(final boolean b) {
+    private void updatePlayButtons(final boolean playing) {
         boolean b2 = false;
         // Pause shows only while playing this list, and exactly one of play and pause is visible.
-        if (b && this.isPlayingThisPlaylist()) {
+        if (playing && this.isPlayingThisPlaylist()) {
             b2 = ((true));
         }
         if (this.playButton == null) {
@@ -2532,9 +2532,9 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isFileCached(final String s) {
+    private boolean isFileCached(final String uri) {
         // False for a null or empty name and without a cache service.
-        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getPath(s)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2801,9 +2801,9 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
         Audio509909 activity;
 
         @Override
-        protected final void onPostExecute(final Object o) {
+        protected final void onPostExecute(final Object result) {
             final Boolean b = (Boolean)
-                    o;
+                    result;
             if (this.isCancelled()) {
                 return;
             }
