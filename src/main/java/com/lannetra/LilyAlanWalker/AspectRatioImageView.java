@@ -17,7 +17,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView
 {
    /**
-    * The flag attribute read at index 0 is a bit set. Bit 1 sizes the view by width and bit 2 by
+    * The aspectFlags attribute is a bit set. Bit 1 sizes the view by width and bit 2 by
     * height, so the value 3 sets both.
     */
    private final boolean measureByWidth;
