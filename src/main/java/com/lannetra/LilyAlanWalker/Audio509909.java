@@ -459,15 +459,15 @@ public class Audio509909 extends AndromoActivity implements View.OnClickListener
                 this.updatePlaylistAdapter();
             } else {
                 this.needRefresh = b;
-                long n;
+                long maxAgeMS;
                 // Worked numbers: 86,400,000 ms = 24 × 60 × 60 × 1000, one day. 0 ms is passed
                 // while restoring an open or pending track-info dialog.
                 if (this.showingTrackInfo || showingTrackInfo) {
-                    n = 0L;
+                    maxAgeMS = 0L;
                 } else {
-                    n = 86400000L;
+                    maxAgeMS = 86400000L;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAgeMS);
             }
         } else {
             // With the manager already running, only a fresh start re-reads expandability; after
