@@ -1293,9 +1293,9 @@ public class Audio509898 extends AndromoActivity
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						switch (which) {
-							// -1 is DialogInterface.BUTTON_POSITIVE. The negative button shares
-							// this listener, so it lands in default and drops the pending request.
-							case -1: {
+							// The negative button shares this listener, so it lands in default and drops
+							// the pending request.
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Audio509898.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio509898.this.pendingPermissionType);
 								return;
 							}
@@ -1389,7 +1389,7 @@ public class Audio509898 extends AndromoActivity
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int which) {
 				switch (which) {
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.sampledev.LilyAlanWalker"));
 						Audio509898.this.startActivityForResult(intent, 50);
